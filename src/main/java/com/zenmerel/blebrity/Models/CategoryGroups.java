@@ -273,9 +273,9 @@ public class CategoryGroups {
                 // product id is queued for a refresh.
                 if (category==null) {
                     try {
-                        JSONObject jsonObj = new JSONObject(ct.jsonString);
+                        JSONObject storedJsonObj = new JSONObject(ct.jsonString);
 
-                        category = new Category(jsonObj);
+                        category = new Category(storedJsonObj);
 
                         if (category.appleProductId!=null) {
                             productIds.add(category.appleProductId);

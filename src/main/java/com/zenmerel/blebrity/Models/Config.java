@@ -17,15 +17,17 @@ public class Config {
      */
     public static int       USER_SUBSCRIPTION_INDEX        = MainApplication.getContext().getSharedPreferences(MainApplication.getContext().getString(R.string.key_preferences), 0).getInt(MainApplication.getContext().getString(R.string.key_subscription_index), -1);
 
+    // A host stored under key_host_url (e.g. a local stand-in server) wins over IS_DEV.
     public static final String HOST_URL() {
-        return (IS_DEV ? "https://devapp.api-host.example" : "https://data.api-host.example");
+        return MainApplication.getContext().getSharedPreferences(MainApplication.getContext().getString(R.string.key_preferences), 0).getString(MainApplication.getContext().getString(R.string.key_host_url), IS_DEV ? "https://devapp.api-host.example" : "https://data.api-host.example");
     }
 
     /**
-     * Fixed from IS_DEV at class load. Changing IS_DEV later affects HOST_URL() and
-     * RECEIPT_SERVICE_URL() but not this value.
+     * Fixed from HOST_URL() at class load. Later changes to IS_DEV or to key_host_url reach
+     * HOST_URL() but not this value.
      */
     public static final String SERVICE_URL     = HOST_URL() + "/api";
 
-    public static final String RECEIPT_SERVICE_URL() { return (IS_DEV ? "https://receipt-dev.api-host.example/api" : "https://receipt-verify.api-host.example/api"); }
+    // A URL stored under key_receipt_service_url wins over IS_DEV.
+    public static final String RECEIPT_SERVICE_URL() { return MainApplication.getContext().getSharedPreferences(MainApplication.getContext().getString(R.string.key_preferences), 0).getString(MainApplication.getContext().getString(R.string.key_receipt_service_url), IS_DEV ? "https://receipt-dev.api-host.example/api" : "https://receipt-verify.api-host.example/api"); }
 }

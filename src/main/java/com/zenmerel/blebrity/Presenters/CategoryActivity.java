@@ -195,6 +195,17 @@ public class CategoryActivity extends AppCompatActivity implements SubscriptionP
         super.onDestroy();
     }
 
+    // "Replay" on the results screen flags the category to be played again when this screen returns.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.key_preferences), Context.MODE_PRIVATE);
+        if (requestCode == 1 && sharedPreferences.getBoolean(getString(R.string.key_replay_category), false)) {
+            sharedPreferences.edit().putBoolean(getString(R.string.key_replay_category), false).apply();
+            play();
+        }
+    }
+
     // Interface - SubscriptionPopupInterface
     @Override
     public void onSubscriptionPopupClose() {
@@ -383,7 +394,7 @@ public class CategoryActivity extends AppCompatActivity implements SubscriptionP
             case 60:
                 selection = 0;
                 break;
-            case 90:
+            case 120:
                 selection = 1;
                 break;
             default:

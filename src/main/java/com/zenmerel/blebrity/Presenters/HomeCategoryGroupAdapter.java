@@ -63,7 +63,7 @@ public class HomeCategoryGroupAdapter extends RecyclerView.Adapter<RecyclerView.
         HomeCategoryGroupViewHolder viewHolder = (HomeCategoryGroupViewHolder) holder;
 
         // Items are fetched by the section's type rather than by its index.
-        int type = CategoryGroups.getType(categorySection);
+        String type = CategoryGroups.getType(categorySection);
         final CategoryItem categoryItem = CategoryGroups.getWithType(type, position);
 
         if ((categoryItem != null) && (categoryItem.category !=  null)) {
