@@ -1,0 +1,86 @@
+package com.zenmerel.blebrity;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.zenmerel.blebrity.Models.Categories;
+import com.zenmerel.blebrity.Models.CategoryGroups;
+import com.zenmerel.blebrity.Models.CategoryTerms;
+import com.zenmerel.blebrity.Models.Config;
+import com.zenmerel.blebrity.Models.Game;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.GameServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app under Robolectric, pointed at one game-server stand-in per sandbox (Config keeps the host it
+ * read first). The Models are process-wide singletons, so each test starts them empty.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    private static final long TIMEOUT_MS = 20000;
+
+    protected static GameServer server;
+    protected Application app;
+    protected SharedPreferences prefs;
+
+    @Before
+    public void pointAppAtServer() throws IOException {
+        if (server == null) {
+            server = GameServer.start(0);
+        }
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences(app.getString(R.string.key_preferences), 0);
+        prefs.edit()
+                .putString(app.getString(R.string.key_host_url), server.getHostUrl())
+                .putString(app.getString(R.string.key_receipt_service_url), server.getReceiptServiceUrl())
+                .commit();
+
+        CategoryGroups.removeAll();
+        Categories.removeAll();
+        CategoryTerms.removeAll();
+        Game.destroy();
+        Config.USER_SUBSCRIPTION_INDEX = -1;
+    }
+
+    @After
+    public void disconnectBilling() {
+        IapManager.INSTANCE.disconnect();
+    }
+
+    /** Runs the main looper, as the device would, until done holds. */
+    protected static void runUntil(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for the app");
+            }
+            runFor(20);
+        }
+    }
+
+    /** Runs the main looper for about ms milliseconds of real time. */
+    protected static void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+}
