@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
                 IapManager.INSTANCE.getSkuDetails(CategoryGroups.getSubscriptionProductIds(), true, new IapManager.GetProductListener() {
                     @Override
                     public void onSuccess(List<SkuDetails> skuDetailsList) {
-                        if (skuDetailsList.isEmpty()) {
+                        if (purchaseHistoryRecordList.isEmpty() || skuDetailsList.isEmpty()) {
                             toggleSubscriptionBannerImageView();
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -670,6 +670,7 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
                 Logger.d("verifying subscription...");
                 editor.putBoolean(MainActivity.this.getString(R.string.key_sync_unlimited_play), false);
 
+                syncLoop:
                 for (int i = 0; i < CategoryGroups.getSubscriptionProductIds().size(); i++) {
                     final List<ProductSubscription> existingSubscriptions = ProductSubscription.find(ProductSubscription.class, "product_id=?", CategoryGroups.getSubscriptionProductIds().get(i));
                     if (existingSubscriptions.size() > 0) {
@@ -677,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
                             boolean isSubscribed = existingSubscriptions.get(j).expirationDts > System.currentTimeMillis() / 1000;
                             if (isSubscribed) {
                                 Categories.verifySubscription(getApplicationContext(), existingSubscriptions.get(j).productId, mSubscriptionSkuDetails, existingSubscriptions.get(j).token, null);
-                                return;
+                                break syncLoop;
                             }
                         }
                     }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.GameServer;
@@ -37,7 +38,7 @@ public abstract class AppTestCase {
     protected SharedPreferences prefs;
 
     @Before
-    public void pointAppAtServer() throws IOException {
+    public void pointAppAtServer() throws IOException, ReflectiveOperationException {
         if (server == null) {
             server = GameServer.start(0);
         }
@@ -53,6 +54,14 @@ public abstract class AppTestCase {
         CategoryTerms.removeAll();
         Game.destroy();
         Config.USER_SUBSCRIPTION_INDEX = -1;
+        // A request an earlier test left in flight must not hold this test's loads back.
+        for (Class<?> model : new Class<?>[] {Categories.class, CategoryGroups.class, CategoryTerms.class}) {
+            Field shared = model.getDeclaredField("shared");
+            Field isLoading = model.getDeclaredField("isLoading");
+            shared.setAccessible(true);
+            isLoading.setAccessible(true);
+            isLoading.set(shared.get(null), false);
+        }
     }
 
     @After
