@@ -1,14 +1,22 @@
 package com.zenmerel.blebrity;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenmerel.blebrity.Models.Categories;
 import com.zenmerel.blebrity.Models.CategoryGroups;
 import com.zenmerel.blebrity.Models.CategoryTerms;
 import com.zenmerel.blebrity.Models.Config;
 import com.zenmerel.blebrity.Models.Game;
+import com.zenmerel.blebrity.Presenters.HomePageAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.GameServer;
@@ -69,6 +80,31 @@ public abstract class AppTestCase {
         IapManager.INSTANCE.disconnect();
     }
 
+    /**
+     * The home screen's carousel Timer outlives its activity: it is stopped, and the screens a test
+     * leaves behind lose their windows, so neither acts while the next test runs.
+     */
+    @After
+    public void closeWindows() throws ReflectiveOperationException {
+        WindowManagerGlobal windowManager = WindowManagerGlobal.getInstance();
+        for (View window : new ArrayList<>(windowManager.getWindowViews())) {
+            stopCarouselTimers(window);
+            windowManager.removeView(window, true);
+        }
+    }
+
+    private static void stopCarouselTimers(View view) throws ReflectiveOperationException {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof HomePageAdapter) {
+            Field timer = HomePageAdapter.class.getDeclaredField("timerTop");
+            timer.setAccessible(true);
+            ((Timer) timer.get(((RecyclerView) view).getAdapter())).cancel();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                stopCarouselTimers(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     /** Runs the main looper, as the device would, until done holds. */
     protected static void runUntil(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
@@ -78,6 +114,22 @@ public abstract class AppTestCase {
             }
             runFor(20);
         }
+    }
+
+    /** Loads the home screen's data, as MainActivity does, without the screen. */
+    protected static void loadHome() {
+        CategoryGroups.removeAll();
+        CategoryGroups.retrieve(0, null);
+        runUntil(() -> CategoryGroups.count() > 0);
+    }
+
+    /** Moves the main looper's clock on by ms, running what falls due: timers and Handler delays. */
+    protected static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper for about ms milliseconds of real time. */

@@ -157,17 +157,6 @@ public class OtherScreensTest extends AppTestCase {
         assertEquals(1, CategoryGroups.getWithType("FREE GAMES", 2).category.id);
     }
 
-    private void loadHome() {
-        boolean[] done = {false};
-        CategoryGroups.removeAll();
-        CategoryGroups.retrieve(0, new CategoryGroups.CategoryGroupsCompletionInterface() {
-            public void onSuccess(int maxModDts, org.json.JSONObject config) { done[0] = true; }
-            public void onNoResults() { }
-            public void onFailure() { }
-        });
-        runUntil(() -> done[0]);
-    }
-
     private static View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -175,10 +164,6 @@ public class OtherScreensTest extends AppTestCase {
     private static String tap(android.app.Activity screen, int id) {
         screen.findViewById(id).performClick();
         return text(screen, id);
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
     }
 
     private static String text(View root, int id) {

@@ -1,13 +1,11 @@
 package com.zenmerel.blebrity.Models;
 
-import android.os.Looper;
 
 import com.zenmerel.blebrity.AppTestCase;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,7 +15,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules a round rests on: which terms come first and how they page in (CategoryTerms against
@@ -31,8 +28,7 @@ public class GameRulesTest extends AppTestCase {
     @Before
     public void homeIsLoaded() {
         firstRequest = server.getRequests().size();
-        CategoryGroups.retrieve(0, null);
-        runUntil(() -> CategoryGroups.getWithCategoryId(3) != null);
+        loadHome();
     }
 
     /** A page comes least played first; a term never seen gets a row at its category's lowest count, and each answer counts a play. */
@@ -152,10 +148,6 @@ public class GameRulesTest extends AppTestCase {
 
     private static int played(int termId) {
         return CategoryTermData.find(CategoryTermData.class, "category_term_id=?", String.valueOf(termId)).get(0).playCount;
-    }
-
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Notes what Game and CategoryTerms report, in order. */

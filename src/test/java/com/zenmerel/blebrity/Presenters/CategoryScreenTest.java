@@ -7,7 +7,6 @@ import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -189,17 +188,6 @@ public class CategoryScreenTest extends AppTestCase {
         assertLocked(openCollection(false), false);
     }
 
-    private void loadHome() {
-        boolean[] done = {false};
-        CategoryGroups.removeAll();
-        CategoryGroups.retrieve(0, new CategoryGroups.CategoryGroupsCompletionInterface() {
-            public void onSuccess(int maxModDts, org.json.JSONObject config) { done[0] = true; }
-            public void onNoResults() { }
-            public void onFailure() { }
-        });
-        runUntil(() -> done[0]);
-    }
-
     /** Opens the category screen as a home tile does; loaded: the home data first; waits for the title (and a locked one's price). */
     private CategoryActivity open(int categoryId, boolean loaded) {
         if (loaded) loadHome();
@@ -265,9 +253,5 @@ public class CategoryScreenTest extends AppTestCase {
         int visibility = locked ? View.VISIBLE : View.GONE;
         assertEquals(visibility, screen.findViewById(R.id.price_text_view).getVisibility());
         assertEquals(visibility, screen.findViewById(R.id.subscription_linear_layout).getVisibility());
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zenmerel.blebrity.AppTestCase;
-import com.zenmerel.blebrity.Models.CategoryGroups;
 import com.zenmerel.blebrity.Models.CategoryTerms;
 import com.zenmerel.blebrity.Models.Game;
 import com.zenmerel.blebrity.Models.GameResult;
@@ -36,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,8 +70,7 @@ public class GameTest extends AppTestCase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
-        CategoryGroups.retrieve(0, null);
-        runUntil(() -> CategoryGroups.getWithCategoryId(2) != null);
+        loadHome();
     }
 
     /** Job 20: Play a round. Panel first, upright starts "get ready" and 3-2-1, the category's 90 s run while tilts score the served terms, time's up opens the results. */
@@ -256,10 +253,6 @@ public class GameTest extends AppTestCase {
         shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {0f, 9.8f, z}).build());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private String text(int id) {

@@ -198,10 +198,6 @@ public class ResultsTest extends AppTestCase {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The answers list as shown: each row's term and its correct/pass mark. */
     private static String answers(Activity screen) {
         RecyclerView list = screen.findViewById(R.id.game_results_recycler_view);
