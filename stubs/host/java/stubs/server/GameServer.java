@@ -133,11 +133,16 @@ public final class GameServer {
         }
     }
 
-    // The data host's requests. An unknown request gets a status other than "success".
+    // The data host's requests. An unknown request, and a category request that names no product
+    // id (it asks for nothing), get a status other than "success".
     private synchronized JsonObject answer(Map<String, String> query) {
         JsonArray categories = categories();
         Set<String> productIds = productIds(query.get("apple_product_id"));
         JsonArray items = new JsonArray();
+
+        if (productIds != null && productIds.isEmpty()) {
+            return error("not found");
+        }
 
         switch (String.valueOf(query.get("request"))) {
             case "get_home":
@@ -230,8 +235,9 @@ public final class GameServer {
         return answer;
     }
 
-    // Every promo group of the data, keyed and typed by its name, with numbered items; an item's
-    // object_type and object_id bring in the category or collection it shows.
+    // Every promo group of the data, keyed and typed by its name, with numbered items; the
+    // object_type and object_id of an item or of its nested promo bring in the category or
+    // collection it shows.
     private JsonObject promoGroups(JsonArray categories) {
         JsonObject groups = new JsonObject();
         int groupId = 0;
@@ -251,7 +257,6 @@ public final class GameServer {
 
             for (JsonElement element : source.getAsJsonArray("items")) {
                 JsonObject item = element.getAsJsonObject().deepCopy();
-                String objectType = item.get("object_type").getAsString();
 
                 item.addProperty("promo_id", ++promoId);
                 item.addProperty("promo_group_id", groupId);
@@ -261,10 +266,14 @@ public final class GameServer {
                     item.add("image_url", source.has("image_url") ? source.get("image_url") : new JsonPrimitive("images/promo.png"));
                 }
 
-                if (objectType.equals("category")) {
-                    item.add("category", promoCategory(category(categories, item.get("object_id").getAsInt())));
-                } else if (objectType.equals("collection")) {
-                    item.add("collection", promoCollection(categories, item.get("object_id").getAsInt()));
+                for (JsonObject named : (item.has("promo") ? new JsonObject[] {item, item.getAsJsonObject("promo")} : new JsonObject[] {item})) {
+                    String objectType = named.get("object_type").getAsString();
+
+                    if (objectType.equals("category")) {
+                        item.add("category", promoCategory(category(categories, named.get("object_id").getAsInt())));
+                    } else if (objectType.equals("collection")) {
+                        item.add("collection", promoCollection(categories, named.get("object_id").getAsInt()));
+                    }
                 }
 
                 if (item.has("promo")) {
@@ -291,6 +300,7 @@ public final class GameServer {
         for (JsonElement element : data.getAsJsonArray("categories")) {
             JsonObject category = element.getAsJsonObject().deepCopy();
             JsonArray window = (JsonArray) category.remove("unlock_from_now");
+            JsonElement image = category.remove("image_url");
             JsonObject images = new JsonObject();
 
             if (window != null) {
@@ -298,7 +308,7 @@ public final class GameServer {
                 category.addProperty("unlock_end_time", now + window.get(1).getAsLong());
             }
 
-            images.addProperty("image_320x320", "images/category.png");
+            images.add("image_320x320", image);
             category.add("images", images);
             category.addProperty("status", "active");
             categories.add(category);
@@ -358,7 +368,7 @@ public final class GameServer {
         return (object.has("apple_product_id") ? object.get("apple_product_id").getAsString().toLowerCase() : "");
     }
 
-    // Null when no apple_product_id was sent; an empty value matches nothing.
+    // Null when no apple_product_id was sent.
     private static Set<String> productIds(String value) {
         if (value == null) {
             return null;

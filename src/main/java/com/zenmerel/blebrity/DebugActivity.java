@@ -62,10 +62,10 @@ public class DebugActivity extends AppCompatActivity {
             List<ProductSubscription> products = ProductSubscription.find(ProductSubscription.class, "product_id=?", (String) CategoryGroups.getSubscriptionProductIds().get(i));
             if (products.size() > 0) {
                 for (int j = 0; j < products.size(); j++) {
-                    // expirationDts is read as milliseconds since the epoch and shown in the
+                    // expirationDts is stored in seconds since the epoch and shown in the
                     // device's default time zone.
                     Format formatter = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
-                    Date date = new Date(products.get(j).expirationDts);
+                    Date date = new Date(products.get(j).expirationDts * 1000L);
                     subProdText += products.get(j).productId + " " + formatter.format(date) + "\n";
                 }
             }

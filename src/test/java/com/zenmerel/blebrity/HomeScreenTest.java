@@ -87,23 +87,25 @@ public class HomeScreenTest extends AppTestCase {
         assertEquals("Every kind of film.", ((TextView) screen.findViewById(R.id.description_text_view)).getText().toString());
     }
 
-    /** Job 4: Reorder FREE GAMES. A drag saves the order as CategoryOrder rows, and the next load applies it. */
+    /** Job 4: Reorder FREE GAMES. A drag two places down shifts the tile; the grid, the saved CategoryOrder rows and the next load agree. */
     @Test
     public void draggingAFreeTileSavesTheOrderForTheNextLoad() {
         MainActivity home = launch(true);
         RecyclerView grid = row(home, 4).findViewById(R.id.recyclerView);
         new ItemTouchHelperCallback((ItemTouchHelperAdapter) grid.getAdapter())
-                .onMove(grid, grid.findViewHolderForAdapterPosition(0), grid.findViewHolderForAdapterPosition(1));
+                .onMove(grid, grid.findViewHolderForAdapterPosition(0), grid.findViewHolderForAdapterPosition(2));
+        runFor(100);
+        assertEquals(Arrays.asList(2, 3, 1), tiles(home, 4));
 
         List<String> saved = new ArrayList<>();
         for (CategoryOrder row : CategoryOrder.listAll(CategoryOrder.class)) {
             saved.add(row.categoryId + "@" + row.seq);
         }
-        assertEquals(Arrays.asList("2@0", "1@1", "3@2"), saved);
+        assertEquals(Arrays.asList("2@0", "3@1", "1@2"), saved);
 
         controller.pause().stop().destroy();
         CategoryGroups.removeAll();
-        assertEquals(Arrays.asList(2, 1, 3), tiles(launch(true), 4));
+        assertEquals(Arrays.asList(2, 3, 1), tiles(launch(true), 4));
     }
 
     /** Job 6: Invite friends. The footer button shares the invite text. */

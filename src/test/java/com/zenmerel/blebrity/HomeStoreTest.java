@@ -140,6 +140,7 @@ public class HomeStoreTest extends AppTestCase {
         runUntil(() -> asked().contains("get_collection_category"));
         runFor(200);
         mark = server.getRequests().size();
+        assertFalse(ShadowToast.showedToast(key(R.string.purchases_restored_successfully)));
         ShadowToast.reset();
 
         row(9).findViewById(R.id.restore_purchases_button).performClick();
@@ -149,6 +150,7 @@ public class HomeStoreTest extends AppTestCase {
         assertTrue(asked(), asked().contains("apple_product_id=&origin=all&page=1&per_page=50&request=get_category&"));
         assertEquals(List.of(1, 2, 3), freeGames());
         assertEquals(View.GONE, home.findViewById(R.id.restore_purchases_activity_indicator_view).getVisibility());
+        assertFalse(ShadowToast.showedToast(key(R.string.purchases_restored_successfully)));
     }
 
     /** Job 9: Subscribe. Banner, popup, billing flow for the A/B product, close. */

@@ -46,11 +46,11 @@ public class OtherScreensTest extends AppTestCase {
     @Test
     public void debugScreenShowsSubscriptionsAndTogglesTheDebugFlags() {
         loadHome();
-        new ProductSubscription("blebrity_sub_yearly", 1000L, "token").save();
+        new ProductSubscription("blebrity_sub_monthly_plus", 1893499200L, "token").save();
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
         runFor(100);
-        assertTrue(text(debug, R.id.subscriptionProductsTextView).startsWith("Subscription Products: blebrity_sub_yearly "));
-        assertEquals("Is Currently Subscribed: false", text(debug, R.id.isCurrentlySubscribedTextView));
+        assertTrue(text(debug, R.id.subscriptionProductsTextView).startsWith("Subscription Products: blebrity_sub_monthly_plus 2030 "));
+        assertEquals("Is Currently Subscribed: true", text(debug, R.id.isCurrentlySubscribedTextView));
         assertEquals("", text(debug, R.id.fcmTokenTextView));
         debug.findViewById(R.id.fcmTokenTextView).performClick();
         assertEquals("Copied Text", app.getSystemService(ClipboardManager.class).getPrimaryClip().getDescription().getLabel());
@@ -59,6 +59,8 @@ public class OtherScreensTest extends AppTestCase {
         assertEquals("ENVIRONMENT: QA", tap(debug, R.id.environmentButton));
         assertTrue(prefs.getBoolean(app.getString(R.string.key_environment), false));
         assertEquals(View.GONE, debug.findViewById(R.id.manualSetSubscriptionStatusButton).getVisibility());
+        ProductSubscription.deleteAll(ProductSubscription.class);
+        assertFalse(Categories.isUnlimitedPlaySubscribed());
         assertEquals("Using Debug Subscription: YES", tap(debug, R.id.enableUsingDebugSubscriptionButton));
         assertEquals("Debug Subscription Status: SUBSCRIBED", tap(debug, R.id.manualSetSubscriptionStatusButton));
         assertTrue(Categories.isUnlimitedPlaySubscribed());
@@ -149,11 +151,11 @@ public class OtherScreensTest extends AppTestCase {
         new ItemTouchHelperCallback(adapter).onMove(list, list.findViewHolderForAdapterPosition(1), list.findViewHolderForAdapterPosition(3));
         list.layout(0, 0, 480, 20000);
         row(list, 1).performClick();
-        assertEquals("open 3", events.get(events.size() - 1));
+        assertEquals("open 2", events.get(events.size() - 1));
         assertEquals(3, CategoryOrder.listAll(CategoryOrder.class).size());
         list.setAdapter(null);
         loadHome();
-        assertEquals(3, CategoryGroups.getWithType("FREE GAMES", 0).category.id);
+        assertEquals(2, CategoryGroups.getWithType("FREE GAMES", 0).category.id);
         assertEquals(1, CategoryGroups.getWithType("FREE GAMES", 2).category.id);
     }
 

@@ -3,7 +3,6 @@ package com.zenmerel.blebrity.Models;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * Ordered list of items shown under one section type, such as free, premium or ad.
@@ -78,7 +77,7 @@ public class CategoryGroup {
     }
 
     /**
-     * Swaps the two positions rather than shifting: move(0, 2) on [a, b, c] gives [c, b, a].
+     * Shifts the item at from to to: move(0, 2) on [a, b, c] gives [b, c, a].
      * Out-of-range indexes are ignored.
      */
     public void move(int from, int to)
@@ -86,7 +85,7 @@ public class CategoryGroup {
         if (from < 0 || from >= count() || to < 0 || to >= count())
             return;
 
-        Collections.swap(items, from, to);
+        items.add(to, items.remove(from));
     }
 
     /**

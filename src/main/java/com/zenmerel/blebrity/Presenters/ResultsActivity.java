@@ -323,8 +323,8 @@ public class ResultsActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                // Leaves the results screen in the back stack and clears game state before
-                // returning to the menu.
+                // Clears game state and brings the running home screen back to the front
+                // (singleTask), closing the screens above it.
                 Game.destroy();
                 startActivity(new Intent(ResultsActivity.this, MainActivity.class));
             }

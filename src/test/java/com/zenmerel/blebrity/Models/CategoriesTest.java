@@ -82,20 +82,20 @@ public class CategoriesTest extends AppTestCase {
         assertFalse(Categories.isUnlimitedPlaySubscribed());
         Categories.updateProductSubscription("blebrity_category_1", now() + 60, "t0");
         assertFalse(Categories.isUnlimitedPlaySubscribed());
-        Categories.updateProductSubscription("blebrity_sub_yearly", now() - 1, "t1");
+        Categories.updateProductSubscription("blebrity_sub_monthly_plus", now() - 1, "t1");
         assertFalse(Categories.isUnlimitedPlaySubscribed());
-        Categories.updateProductSubscription("blebrity_sub_yearly", now() + 60, null);
+        Categories.updateProductSubscription("blebrity_sub_monthly_plus", now() + 60, null);
         assertTrue(Categories.isUnlimitedPlaySubscribed());
 
-        List<ProductSubscription> yearly = ProductSubscription.find(ProductSubscription.class, "product_id=?", "blebrity_sub_yearly");
-        assertEquals(1, yearly.size());
-        assertEquals("t1", yearly.get(0).token);
+        List<ProductSubscription> plus = ProductSubscription.find(ProductSubscription.class, "product_id=?", "blebrity_sub_monthly_plus");
+        assertEquals(1, plus.size());
+        assertEquals("t1", plus.get(0).token);
     }
 
     /** A subscriber's home load still saves what it read: the A/B index and the one-time sync flag. */
     @Test
     public void subscribersHomeLoadSavesItsSettings() {
-        Categories.updateProductSubscription("blebrity_sub_weekly", now() + 3600, "token");
+        Categories.updateProductSubscription("blebrity_sub_monthly_basic", now() + 3600, "token");
         home();
         assertTrue(Config.USER_SUBSCRIPTION_INDEX >= 0);
         assertEquals(Config.USER_SUBSCRIPTION_INDEX, prefs.getInt(app.getString(R.string.key_subscription_index), -1));
@@ -121,7 +121,7 @@ public class CategoriesTest extends AppTestCase {
             long now = now();
             assertEquals("success", verify((now + 3600) * 1000 + 999));
             assertEquals(now + 3600, expiry("blebrity_sub_monthly"));
-            assertEquals(-2, expiry("blebrity_sub_weekly"));
+            assertEquals(-2, expiry("blebrity_sub_monthly_basic"));
             assertEquals(now + 3600, saved());
             assertTrue(Categories.isUnlimitedPlaySubscribed());
 
@@ -151,7 +151,7 @@ public class CategoriesTest extends AppTestCase {
     /** Verifies a weekly token; the receipt names the product it stands for. */
     private String verify() {
         List<String> result = new ArrayList<>();
-        Categories.verifySubscription(app, "blebrity_sub_weekly", null, "token", new Categories.VerifySubscriptionCompletionInterface() {
+        Categories.verifySubscription(app, "blebrity_sub_monthly_basic", null, "token", new Categories.VerifySubscriptionCompletionInterface() {
             public void onSuccess() { result.add("success"); }
             public void onFailure() { result.add("failure"); }
         });
@@ -189,7 +189,7 @@ public class CategoriesTest extends AppTestCase {
         PromoGroups.HomePromo.Items first = CategoryGroups.getPromoGroups().homeTopSubscribed.items.get(0);
         first.startTime = now() - 20;
         first.endTime = now() - 10;
-        Categories.updateProductSubscription("blebrity_sub_weekly", now() + 3600, "token");
+        Categories.updateProductSubscription("blebrity_sub_monthly_basic", now() + 3600, "token");
         restart(home);
         assertEquals(List.of("share"), carousel());
     }
@@ -215,7 +215,7 @@ public class CategoriesTest extends AppTestCase {
         restart(home);
         assertEquals(1, prefs.getInt(middle, -1));
 
-        Categories.updateProductSubscription("blebrity_sub_weekly", now() + 3600, "token");
+        Categories.updateProductSubscription("blebrity_sub_monthly_basic", now() + 3600, "token");
         prefs.edit().putInt(middle, 5).commit();
         restart(home);
         assertEquals(0, prefs.getInt(middle, -1));

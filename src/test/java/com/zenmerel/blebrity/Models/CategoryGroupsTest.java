@@ -42,7 +42,7 @@ public class CategoryGroupsTest extends AppTestCase {
         new CategoryTransaction(4, "{}").save();
         new CategoryTransaction(5, "{}").save();
         new CategoryTransaction(7, new JSONObject().put("category_id", 7)
-                .put("images", new JSONObject().put("image_320x320", "images/category.png")).toString()).save();
+                .put("images", new JSONObject().put("image_320x320", "images/category_1.png")).toString()).save();
         retrieve(0);
 
         assertEquals(Arrays.asList(1, 2, 3, 4, 5, 7), ids(CategoryGroup.FREE));

@@ -219,7 +219,7 @@ public class CategoryScreenTest extends AppTestCase {
     }
 
     private void subscribe() {
-        new ProductSubscription("blebrity_sub_weekly", System.currentTimeMillis() / 1000 + 3600, "token").save();
+        new ProductSubscription("blebrity_sub_monthly_basic", System.currentTimeMillis() / 1000 + 3600, "token").save();
     }
 
     /** The round's clock once GameActivity (with an accelerometer) has its terms. */

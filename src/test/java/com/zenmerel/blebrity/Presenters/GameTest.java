@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -86,10 +87,12 @@ public class GameTest extends AppTestCase {
         assertTrue(requested("category_id=2&", "&page=1&", "request=get_category_term"));
         tilt(UPRIGHT);
         assertEquals(app.getString(R.string.game_get_ready), text(R.id.info_text_view));
+        assertEquals(View.INVISIBLE, game.findViewById(R.id.category_terms_recycler_view).getVisibility());
         // The first second after "get ready" reads 4 here: the host's clock is exact, a phone's has moved on a millisecond.
         assertEquals(Arrays.asList("3", "2", "1"), countdown().subList(1, 4));
         assertTrue(Game.getTime() > 85 && Game.getTime() <= 90);
         assertEquals(Utils.timeString(Game.getTime()), text(R.id.timer_text_view));
+        assertEquals(View.VISIBLE, game.findViewById(R.id.category_terms_recycler_view).getVisibility());
 
         String first = CategoryTerms.get(0).term, second = CategoryTerms.get(1).term;
         score(DOWN);

@@ -234,7 +234,10 @@ public class ResultsTest extends AppTestCase {
     }
 
     private static void assertHomeStarted(Activity results) {
-        assertEquals(MainActivity.class.getName(), shadowOf(results).getNextStartedActivity().getComponent().getClassName());
+        Intent started = shadowOf(results).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        // The running home screen comes back to the front, not a second one without its list.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, results.getPackageManager().resolveActivity(started, 0).activityInfo.launchMode);
         assertNull(Game.getCategory());
         assertTrue(Game.getResults().isEmpty());
     }
