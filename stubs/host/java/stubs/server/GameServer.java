@@ -266,19 +266,12 @@ public final class GameServer {
                     item.add("image_url", source.has("image_url") ? source.get("image_url") : new JsonPrimitive("images/promo.png"));
                 }
 
-                for (JsonObject named : (item.has("promo") ? new JsonObject[] {item, item.getAsJsonObject("promo")} : new JsonObject[] {item})) {
-                    String objectType = named.get("object_type").getAsString();
-
-                    if (objectType.equals("category")) {
-                        item.add("category", promoCategory(category(categories, named.get("object_id").getAsInt())));
-                    } else if (objectType.equals("collection")) {
-                        item.add("collection", promoCollection(categories, named.get("object_id").getAsInt()));
-                    }
-                }
+                addShownObject(item, item, categories);
 
                 if (item.has("promo")) {
                     item.getAsJsonObject("promo").addProperty("promo_id", promoId);
                     item.getAsJsonObject("promo").addProperty("status", "active");
+                    addShownObject(item, item.getAsJsonObject("promo"), categories);
                 }
 
                 items.add(item);
@@ -289,6 +282,17 @@ public final class GameServer {
         }
 
         return groups;
+    }
+
+    // Adds to item the category or collection that named's object_type and object_id show.
+    private void addShownObject(JsonObject item, JsonObject named, JsonArray categories) {
+        String objectType = named.get("object_type").getAsString();
+
+        if (objectType.equals("category")) {
+            item.add("category", promoCategory(category(categories, named.get("object_id").getAsInt())));
+        } else if (objectType.equals("collection")) {
+            item.add("collection", promoCollection(categories, named.get("object_id").getAsInt()));
+        }
     }
 
     // The data's categories as the app parses them. A category with unlock_from_now gets its

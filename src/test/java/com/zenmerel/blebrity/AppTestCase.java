@@ -128,6 +128,18 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    protected static RecyclerView list(MainActivity home) {
+        return home.findViewById(R.id.category_groups_recycler_view);
+    }
+
+    /** The home list's row at position, scrolled into view. */
+    protected static View row(MainActivity home, int position) {
+        RecyclerView list = list(home);
+        list.scrollToPosition(position);
+        runUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     protected static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }

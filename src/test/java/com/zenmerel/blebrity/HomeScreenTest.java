@@ -184,18 +184,6 @@ public class HomeScreenTest extends AppTestCase {
         return home;
     }
 
-    private static RecyclerView list(MainActivity home) {
-        return home.findViewById(R.id.category_groups_recycler_view);
-    }
-
-    /** The home list's row at position, scrolled into view. */
-    private static View row(MainActivity home, int position) {
-        RecyclerView list = list(home);
-        list.scrollToPosition(position);
-        runUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String header(MainActivity home, int position) {
         return ((TextView) row(home, position).findViewById(R.id.headerTextView)).getText().toString();
     }

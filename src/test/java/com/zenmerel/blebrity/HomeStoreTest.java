@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
@@ -46,17 +45,8 @@ public class HomeStoreTest extends AppTestCase {
         mark = server.getRequests().size();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         home = controller.get();
-        RecyclerView list = home.findViewById(R.id.category_groups_recycler_view);
-        runUntil(() -> list.getAdapter() != null);
+        runUntil(() -> list(home).getAdapter() != null);
         return home;
-    }
-
-    /** The home list's row at position, scrolled into view. */
-    private View row(int position) {
-        RecyclerView list = home.findViewById(R.id.category_groups_recycler_view);
-        list.scrollToPosition(position);
-        runUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The server requests since the last launch or mark. */
@@ -102,7 +92,7 @@ public class HomeStoreTest extends AppTestCase {
     @Test
     public void promosOpenPurchaseShowPopupsAndInvite() {
         launch();
-        ViewPager pager = row(0).findViewById(R.id.viewPager);
+        ViewPager pager = row(home, 0).findViewById(R.id.viewPager);
         View popupFrame = home.findViewById(R.id.subscription_popup_frame_layout);
         assertEquals(5, pager.getAdapter().getCount());
 
@@ -123,7 +113,7 @@ public class HomeStoreTest extends AppTestCase {
 
         // the middle promo buys category 6 or the collection holding it; the next flow is paid
         BillingClient.nextFlowPaid = true;
-        row(5).findViewById(R.id.imageView).performClick();
+        row(home, 5).findViewById(R.id.imageView).performClick();
         runUntil(() -> freeGames().contains(6));
     }
 
@@ -143,7 +133,7 @@ public class HomeStoreTest extends AppTestCase {
         assertFalse(ShadowToast.showedToast(key(R.string.purchases_restored_successfully)));
         ShadowToast.reset();
 
-        row(9).findViewById(R.id.restore_purchases_button).performClick();
+        row(home, 9).findViewById(R.id.restore_purchases_button).performClick();
         runUntil(() -> ShadowToast.showedToast(key(R.string.no_purchases_to_restore)));
         runUntil(() -> asked().contains("request=get_collection_category&"));
         runFor(200);

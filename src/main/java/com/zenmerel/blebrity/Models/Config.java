@@ -19,7 +19,7 @@ public class Config {
 
     // A host stored under key_host_url (e.g. a local stand-in server) wins over IS_DEV.
     public static final String HOST_URL() {
-        return MainApplication.getContext().getSharedPreferences(MainApplication.getContext().getString(R.string.key_preferences), 0).getString(MainApplication.getContext().getString(R.string.key_host_url), IS_DEV ? "https://devapp.api-host.example" : "https://data.api-host.example");
+        return storedString(R.string.key_host_url, IS_DEV ? "https://devapp.api-host.example" : "https://data.api-host.example");
     }
 
     /**
@@ -29,5 +29,9 @@ public class Config {
     public static final String SERVICE_URL     = HOST_URL() + "/api";
 
     // A URL stored under key_receipt_service_url wins over IS_DEV.
-    public static final String RECEIPT_SERVICE_URL() { return MainApplication.getContext().getSharedPreferences(MainApplication.getContext().getString(R.string.key_preferences), 0).getString(MainApplication.getContext().getString(R.string.key_receipt_service_url), IS_DEV ? "https://receipt-dev.api-host.example/api" : "https://receipt-verify.api-host.example/api"); }
+    public static final String RECEIPT_SERVICE_URL() { return storedString(R.string.key_receipt_service_url, IS_DEV ? "https://receipt-dev.api-host.example/api" : "https://receipt-verify.api-host.example/api"); }
+
+    private static String storedString(int key, String defaultValue) {
+        return MainApplication.getContext().getSharedPreferences(MainApplication.getContext().getString(R.string.key_preferences), 0).getString(MainApplication.getContext().getString(key), defaultValue);
+    }
 }

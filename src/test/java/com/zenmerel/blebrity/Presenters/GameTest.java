@@ -12,7 +12,6 @@ import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.zenmerel.blebrity.AppTestCase;
 import com.zenmerel.blebrity.Models.CategoryTerms;
@@ -259,7 +258,7 @@ public class GameTest extends AppTestCase {
     }
 
     private String text(int id) {
-        return ((TextView) game.findViewById(id)).getText().toString();
+        return text(game, id);
     }
 
     private boolean requested(String... parts) {
