@@ -100,6 +100,9 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
 
         if (savedInstanceState == null) {
             addSubscriptionPopupFragment();
+        } else {
+            // recreated: the framework has restored the popup fragment
+            mSubscriptionPopupFragment = (SubscriptionPopupFragment) getFragmentManager().findFragmentById(R.id.subscription_popup_frame_layout);
         }
 
         setupRecyclerView();
@@ -295,6 +298,8 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
     @Override
     public void onDestroy() {
         IapManager.INSTANCE.disconnect();
+        // taking the adapter off the list stops its carousel timer
+        recyclerView.setAdapter(null);
         if (mNetworkReceiver != null) {
             try {
                 unregisterReceiver(mNetworkReceiver);
@@ -936,7 +941,7 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
                                     isLockedPackCollection = true;
                                 }
                             } catch (Exception e) {
-                                isLockedPackCollection = false;
+                                // a pack that can't be read leaves the flag as it is
                             }
                         }
 
@@ -1115,6 +1120,11 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
 
                     @Override
                     public void onPromoPopupClosed(PromoGroups.HomePromo promo, PromoGroups.HomePromo.Items item) {
+                        // a popup opened from another popup's image is handed no promo
+                        if (promo == null) {
+                            return;
+                        }
+
                         if (promo.currentPopupVisibleCount < promoMaxNumberOfPopups) {
                             popupDisplayLogicType(promo);
                         } else {

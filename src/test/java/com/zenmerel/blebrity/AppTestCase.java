@@ -26,10 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.server.GameServer;
 
@@ -102,6 +107,34 @@ public abstract class AppTestCase {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 stopCarouselTimers(((ViewGroup) view).getChildAt(i));
             }
+        }
+    }
+
+    /**
+     * Runs action while the server's port answers every request with body, or refuses it when body
+     * is null; the game server is back on that port afterwards.
+     */
+    protected static void whileServerAnswers(String body, Runnable action) throws IOException {
+        int port = server.getPort();
+        server.stop();
+        HttpServer other = null;
+        if (body != null) {
+            other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            other.createContext("/", exchange -> {
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            other.start();
+        }
+        try {
+            action.run();
+        } finally {
+            if (other != null) {
+                other.stop(0);
+            }
+            server = GameServer.start(port);
         }
     }
 

@@ -21,14 +21,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +108,18 @@ public class HomeScreenTest extends AppTestCase {
         }
         assertEquals(Arrays.asList("2@0", "3@1", "1@2"), saved);
 
+        // a drag in another section keeps the FREE GAMES order
+        RecyclerView unlocked = row(home, 2).findViewById(R.id.recyclerView);
+        runUntil(() -> unlocked.findViewHolderForAdapterPosition(0) != null);
+        new ItemTouchHelperCallback((ItemTouchHelperAdapter) unlocked.getAdapter())
+                .onMove(unlocked, unlocked.findViewHolderForAdapterPosition(0), unlocked.findViewHolderForAdapterPosition(0));
+
+        // closing the screen stops the carousel's timer: a cancelled Timer takes no more tasks
+        Timer carousel = ReflectionHelpers.getField(list(home).getAdapter(), "timerTop");
         controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> carousel.schedule(new TimerTask() {
+            public void run() { }
+        }, 0));
         CategoryGroups.removeAll();
         assertEquals(Arrays.asList(2, 3, 1), tiles(launch(true), 4));
     }
@@ -160,6 +176,21 @@ public class HomeScreenTest extends AppTestCase {
         runFor(300);
         assertEquals(1, server.getRequests().subList(requests, server.getRequests().size()).stream()
                 .filter(r -> r.contains("request=get_home")).count());
+    }
+
+    /** A load the server fails leaves nothing loaded, so the next connectivity change loads the home screen. */
+    @Test
+    public void connectivityChangeLoadsTheHomeScreenAfterAFailedLoad() throws IOException {
+        MainActivity[] home = new MainActivity[1];
+        whileServerAnswers(null, () -> {
+            home[0] = Robolectric.buildActivity(MainActivity.class).setup().get();
+            runFor(300);
+        });
+        assertNull(list(home[0]).getAdapter());
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        runUntil(() -> list(home[0]).getAdapter() != null);
+        assertEquals(Arrays.asList(1, 2, 3), tiles(home[0], 4));
     }
 
     /** Job 15: Deep-linked category. The stored id opens its category once the home screen has loaded, then is cleared. */

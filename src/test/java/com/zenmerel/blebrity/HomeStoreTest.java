@@ -10,6 +10,7 @@ import com.android.billingclient.api.BillingClient;
 import com.zenmerel.blebrity.Models.Categories;
 import com.zenmerel.blebrity.Models.CategoryGroup;
 import com.zenmerel.blebrity.Models.CategoryGroups;
+import com.zenmerel.blebrity.Models.CategoryTransaction;
 import com.zenmerel.blebrity.Models.Config;
 import com.zenmerel.blebrity.Models.ProductSubscription;
 import com.zenmerel.blebrity.Models.PromoGroups;
@@ -115,6 +116,41 @@ public class HomeStoreTest extends AppTestCase {
         BillingClient.nextFlowPaid = true;
         row(home, 5).findViewById(R.id.imageView).performClick();
         runUntil(() -> freeGames().contains(6));
+    }
+
+    /** Rule: the middle promo passes over one whose category is already bought and shows the next, a collection still locked. */
+    @Test
+    public void middlePromoSkipsContentAlreadyUnlocked() {
+        new CategoryTransaction(6, "{}").save();
+        launch();
+        BillingClient.nextFlowPaid = true;
+        row(home, 5).findViewById(R.id.imageView).performClick();
+        runUntil(() -> freeGames().contains(4));
+    }
+
+    /** A popup opened from a popup's image, and one restored with the recreated home screen, close; the recreated screen still subscribes. */
+    @Test
+    public void chainedAndRestoredPopupsCloseAndARecreatedHomeSubscribes() {
+        launch();
+        ViewPager pager = row(home, 0).findViewById(R.id.viewPager);
+        CategoryGroups.getPromoGroups().homeTopDisplay.items.get(3).promo.action = "popup";
+        clickPage(pager, 3);
+        promoPopup().getView().findViewById(R.id.imageView).performClick();
+        PromoPopupFragment second = promoPopup();
+        assertNull(second.getArguments().getSerializable(PromoPopupFragment.PARAM_HOME_PROMO));
+        close(second);
+        assertNull(promoPopup());
+
+        clickPage(pager, 3);
+        home = controller.recreate().get();
+        promoPopup().getView().findViewById(R.id.imageView).performClick();
+        assertNull(promoPopup());
+
+        View popupFrame = home.findViewById(R.id.subscription_popup_frame_layout);
+        home.findViewById(R.id.subscription_banner_image_view).performClick();
+        assertEquals(View.VISIBLE, popupFrame.getVisibility());
+        popupFrame.findViewById(R.id.subscribe_button).performClick();
+        assertFalse(popupFrame.findViewById(R.id.subscribe_button).isEnabled());
     }
 
     private Intent clickPage(ViewPager pager, int index) {

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -115,7 +116,7 @@ public class OtherScreensTest extends AppTestCase {
         }
     }
 
-    /** Job 26: Sectioned category list. Headers, tiles and footer buttons of the home data; a tap opens; a drag reorders and is saved. */
+    /** Job 26: Sectioned category list. Headers, tiles and footer buttons of the home data; a tap opens; a drag reorders and is saved; a swipe dismisses. */
     @Test
     public void sectionedCategoryListShowsOpensAndReorders() {
         loadHome();
@@ -153,6 +154,9 @@ public class OtherScreensTest extends AppTestCase {
         row(list, 1).performClick();
         assertEquals("open 2", events.get(events.size() - 1));
         assertEquals(3, CategoryOrder.listAll(CategoryOrder.class).size());
+        // a swipe on the first tile dismisses that tile
+        new ItemTouchHelperCallback(adapter).onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.END);
+        assertEquals(3, CategoryGroups.getWithType("FREE GAMES", 0).category.id);
         list.setAdapter(null);
         loadHome();
         assertEquals(2, CategoryGroups.getWithType("FREE GAMES", 0).category.id);

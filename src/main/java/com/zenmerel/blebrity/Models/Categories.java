@@ -163,7 +163,7 @@ public class Categories {
      */
     public static void retrieve(ArrayList<String> appleProductIds, CategoriesCompletionInterface completion)
     {
-        // Only a reply with status "success" clears this flag. loadMore checks it before
+        // Every reply, or a failed request, clears this flag. loadMore checks it before
         // requesting another page.
         shared.isLoading = true;
 
@@ -212,6 +212,7 @@ public class Categories {
                             completion.onNoResults();
                     }
                 } else {
+                    shared.isLoading = false;
                     if (completion != null)
                         completion.onFailure();
                 }
@@ -219,6 +220,7 @@ public class Categories {
 
             @Override
             public void failed(VolleyError error) {
+                shared.isLoading = false;
                 if (completion != null)
                     completion.onFailure();
             }
@@ -274,6 +276,7 @@ public class Categories {
                             completion.onNoResults();
                     }
                 } else {
+                    shared.isLoading = false;
                     if (completion != null)
                         completion.onFailure();
                 }
@@ -281,6 +284,7 @@ public class Categories {
 
             @Override
             public void failed(VolleyError error) {
+                shared.isLoading = false;
                 if (completion != null)
                     completion.onFailure();
             }

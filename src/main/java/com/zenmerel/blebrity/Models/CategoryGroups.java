@@ -370,6 +370,7 @@ public class CategoryGroups {
 
         if (cg==null) {
             cg = new CategoryGroup(0, type, new ArrayList<CategoryItem>());
+            addCategoryGroup(cg);
         }
 
         cg.add(new CategoryItem(category, false, ""));
@@ -412,7 +413,7 @@ public class CategoryGroups {
     /**
      * The watermark is stored before the in-flight check, so it changes even when the call is
      * ignored. A null completion leaves the stored one for loadMore, but only the completion
-     * passed here is called back. isLoading is reset only on a "success" status.
+     * passed here is called back. isLoading is reset by every reply and by a failed request.
      */
     public static void retrieve(int lastModDtsMaxPrevious, final CategoryGroupsCompletionInterface completion) {
         shared.lastModDtsMaxPrevious = lastModDtsMaxPrevious;
@@ -443,8 +444,8 @@ public class CategoryGroups {
                 if (jsonObject.optString("status").equals("success")) {
                     JSONObject dataObj          = jsonObject.optJSONObject("data");
                     JSONObject categoryGroupObj = dataObj.optJSONObject("category_groups");
-                    JSONObject itemsObj         = categoryGroupObj.optJSONObject("items");
-                    JSONObject pagerObj         = categoryGroupObj.optJSONObject("pager");
+                    JSONObject itemsObj         = (categoryGroupObj!=null ? categoryGroupObj.optJSONObject("items") : null);
+                    JSONObject pagerObj         = (categoryGroupObj!=null ? categoryGroupObj.optJSONObject("pager") : new JSONObject());
                     JSONObject appConfigObj     = jsonObject.optJSONObject("app_config");
                     JSONArray subscriptionArray = appConfigObj.optJSONArray("subscription_product_ids");
 
@@ -480,6 +481,8 @@ public class CategoryGroups {
                         }
                     }
                 } else {
+                    shared.isLoading = false;
+
                     if (completion!=null) {
                         completion.onFailure();
                     }
@@ -488,6 +491,8 @@ public class CategoryGroups {
 
             @Override
             public void failed(VolleyError error) {
+                shared.isLoading = false;
+
                 if (completion!=null) {
                     completion.onFailure();
                 }

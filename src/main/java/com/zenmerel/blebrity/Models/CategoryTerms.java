@@ -248,6 +248,8 @@ public class CategoryTerms {
                         }
                     }
                 } else {
+                    shared.isLoading = false;
+
                     if (completion!=null) {
                         completion.onFailure();
                     }
@@ -256,6 +258,8 @@ public class CategoryTerms {
 
             @Override
             public void failed(VolleyError error) {
+                shared.isLoading = false;
+
                 if (completion!=null) {
                     completion.onFailure();
                 }

@@ -83,6 +83,9 @@ public class CategoryActivity extends AppCompatActivity implements SubscriptionP
                     .beginTransaction()
                     .replace(R.id.subscription_popup_frame_layout, mSubscriptionPopupFragment)
                     .commit();
+        } else {
+            // recreated: the framework has restored the popup fragment
+            mSubscriptionPopupFragment = (SubscriptionPopupFragment) getFragmentManager().findFragmentById(R.id.subscription_popup_frame_layout);
         }
 
         termsButton.setOnClickListener(new View.OnClickListener() {

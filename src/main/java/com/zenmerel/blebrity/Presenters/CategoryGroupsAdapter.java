@@ -162,7 +162,7 @@ public class CategoryGroupsAdapter extends SectionedRecyclerViewAdapter<Category
         CategoryGroup group = CategoryGroups.get(0);
         if (group == null) return;
 
-        group.remove(position);
+        group.remove(position - 1 < 0 ? 0 : position - 1);
         notifyItemRemoved(position);
     }
 

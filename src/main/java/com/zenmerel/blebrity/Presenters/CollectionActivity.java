@@ -119,6 +119,9 @@ public class CollectionActivity extends AppCompatActivity implements Subscriptio
         if (savedInstanceState == null) {
             subscriptionPopupFragment = SubscriptionPopupFragment.newInstance();
             getFragmentManager().beginTransaction().replace(subscriptionPopupFrameLayout.getId(), subscriptionPopupFragment).commit();
+        } else {
+            // recreated: the framework has restored the popup fragment
+            subscriptionPopupFragment = (SubscriptionPopupFragment) getFragmentManager().findFragmentById(subscriptionPopupFrameLayout.getId());
         }
 
         this.termsButton.setOnClickListener(new View.OnClickListener() {

@@ -231,12 +231,14 @@ public class GameActivity extends AppCompatActivity implements SensorEventListen
         setContentView(R.layout.game_activity);
 
         // On recreation the framework restores the fragment itself, so it is added only on a fresh
-        // start.
+        // start and looked up otherwise.
         if (savedInstanceState == null) {
             mPermissionsFragment = PermissionsFragment.newInstance();
             getFragmentManager().beginTransaction()
                     .replace(R.id.permissions_frame_layout, mPermissionsFragment)
                     .commit();
+        } else {
+            mPermissionsFragment = (PermissionsFragment) getFragmentManager().findFragmentById(R.id.permissions_frame_layout);
         }
 
         mSharedPreferences = getSharedPreferences(getString(R.string.key_preferences), Context.MODE_PRIVATE);
@@ -467,8 +469,10 @@ public class GameActivity extends AppCompatActivity implements SensorEventListen
         mIsGameClosing = true;
 
         try {
-            if(mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-                mMediaPlayer.stop();
+            if(mMediaPlayer != null) {
+                if(mMediaPlayer.isPlaying()) {
+                    mMediaPlayer.stop();
+                }
                 mMediaPlayer.release();
             }
         }
@@ -571,12 +575,15 @@ public class GameActivity extends AppCompatActivity implements SensorEventListen
     }
 
     /**
-     * Any clip still playing is stopped and released, and a new player is created for each sound.
+     * The previous player is released, stopped first if its clip still plays, and a new player is
+     * created for each sound.
      */
     private void playSound(int id) {
         try {
-            if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-                mMediaPlayer.stop();
+            if (mMediaPlayer != null) {
+                if (mMediaPlayer.isPlaying()) {
+                    mMediaPlayer.stop();
+                }
                 mMediaPlayer.release();
             }
 

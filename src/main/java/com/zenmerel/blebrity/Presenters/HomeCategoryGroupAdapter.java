@@ -18,7 +18,7 @@ import com.zenmerel.blebrity.R;
 
 /**
  * Shows one section of the shared CategoryGroups store and lets the user reorder it by dragging.
- * Every move is written back as the saved category order.
+ * Every move is written back as the saved order of this section's categories.
  */
 public class HomeCategoryGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemTouchHelperAdapter {
     private Context context;
@@ -81,6 +81,10 @@ public class HomeCategoryGroupAdapter extends RecyclerView.Adapter<RecyclerView.
                     onEventListener.onClick(v, categoryItem.category);
                 }
             });
+        } else {
+            // A recycled holder keeps no earlier category's image or click.
+            GlideApp.with(holder.itemView).clear(viewHolder.categoryImageView);
+            viewHolder.categoryImageView.setOnClickListener(null);
         }
     }
 
@@ -96,11 +100,11 @@ public class HomeCategoryGroupAdapter extends RecyclerView.Adapter<RecyclerView.
         categoryGroup.move(fromPosition < 0 ? 0 : fromPosition, toPosition < 0 ? 0 : toPosition);
         notifyItemMoved(fromPosition, toPosition);
 
-        // Update the position in database
-        CategoryOrder.deleteAll(CategoryOrder.class);
+        // Update the position in database; rows of the other sections' categories stay
         for (int i = 0; i < categoryGroup.getAll().size(); i++) {
             CategoryItem categoryItem = categoryGroup.get(i);
             if (categoryItem.category != null) {
+                CategoryOrder.deleteAll(CategoryOrder.class, "category_id=?", String.valueOf(categoryItem.category.id));
                 CategoryOrder categoryOrder = new CategoryOrder(categoryItem.category.id, i);
                 categoryOrder.save();
             }

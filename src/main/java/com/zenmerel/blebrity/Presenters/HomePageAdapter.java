@@ -60,9 +60,6 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
     private OnEventListener mListener;
 
-    //ItemTouchHelper enables touch behavior (like swipe and move) on each ViewHolder
-    private ItemTouchHelper itemTouchHelper;
-
     /**
      * Starts the carousel timer and picks the middle and bottom promos once, here; they stay fixed
      * unless setPromos is called again.
@@ -125,6 +122,8 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     mListener.onPromoClick(items);
                 }
             });
+            // A rebind replaces the listener of the earlier bind instead of adding another.
+            homeCarouselTopViewHolder.viewPager.clearOnPageChangeListeners();
             homeCarouselTopViewHolder.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -188,7 +187,7 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
         else if (position == 4 || position == 2 || position == 7) { // set up grid views based on viewholder type.
-            HomeCategoryViewHolder homeCategoryViewHolder = (HomeCategoryViewHolder) holder;
+            final HomeCategoryViewHolder homeCategoryViewHolder = (HomeCategoryViewHolder) holder;
             GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 2, RecyclerView.VERTICAL, false);
             homeCategoryViewHolder.recyclerView.setLayoutManager(gridLayoutManager);
             // Reset for the same reason as the header: a recycled holder may still be GONE.
@@ -197,7 +196,7 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             OnStartDragListener onStartDragListener = new OnStartDragListener() {
                 @Override
                 public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-                    itemTouchHelper.startDrag(viewHolder);
+                    homeCategoryViewHolder.itemTouchHelper.startDrag(viewHolder);
                 }
             };
             HomeCategoryGroupAdapter adapter;
@@ -216,9 +215,12 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             homeCategoryViewHolder.recyclerView.setAdapter(adapter);
             ItemTouchHelper.Callback callback = new ItemTouchHelperCallback(adapter);
             // A new helper per bind, attached to this grid's inner list so its items can be
-            // dragged.
-            itemTouchHelper = new ItemTouchHelper(callback);
-            itemTouchHelper.attachToRecyclerView(homeCategoryViewHolder.recyclerView);
+            // dragged; the one of an earlier bind of this holder is detached first.
+            if (homeCategoryViewHolder.itemTouchHelper != null) {
+                homeCategoryViewHolder.itemTouchHelper.attachToRecyclerView(null);
+            }
+            homeCategoryViewHolder.itemTouchHelper = new ItemTouchHelper(callback);
+            homeCategoryViewHolder.itemTouchHelper.attachToRecyclerView(homeCategoryViewHolder.recyclerView);
         } else if (position == 5) {
             HomePromoViewHolder promoViewHolder = (HomePromoViewHolder) holder;
             // the image view stays hidden unless there is a promo to show
@@ -354,6 +356,16 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
+     * The carousel's timer stops with the list: when this adapter is replaced or the screen
+     * closes (MainActivity then takes the adapter off its list).
+     */
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        timerTop.cancel();
+    }
+
+    /**
      * Ticks once a second from time zero on a Timer thread; each tick hops to the UI thread
      * because the pager may only be touched there.
      */
@@ -425,9 +437,9 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         else{
             if (CategoryGroups.getPromoGroups().homeMiddle != null && !CategoryGroups.getPromoGroups().homeMiddle.items.isEmpty()){ // generic logic
                 middlePromoDisplayIndex = prefs.getInt(context.getString(R.string.key_index_promo_middle), 0);
-                // The shown index is the stored value as read here; pickDisplayIndex only changes
-                // what is stored for the next adapter and returns nothing.
-                pickDisplayIndex(CategoryGroups.getPromoGroups().homeMiddle, middlePromoDisplayIndex, context.getString(R.string.key_index_promo_middle),0);
+                // The shown index is the first promo pickDisplayIndex finds displayable from the
+                // stored value; it also stores the index after it for the next adapter.
+                middlePromoDisplayIndex = pickDisplayIndex(CategoryGroups.getPromoGroups().homeMiddle, middlePromoDisplayIndex, context.getString(R.string.key_index_promo_middle),0);
             }
 
         }
@@ -451,14 +463,15 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         else {
             if (CategoryGroups.getPromoGroups().homeBottom != null && !CategoryGroups.getPromoGroups().homeBottom.items.isEmpty()){ // generic logic
                 bottomPromoDisplayIndex = prefs.getInt(context.getString(R.string.key_index_promo_bottom), 0);
-                pickDisplayIndex(CategoryGroups.getPromoGroups().homeBottom, bottomPromoDisplayIndex, context.getString(R.string.key_index_promo_bottom),0);
+                bottomPromoDisplayIndex = pickDisplayIndex(CategoryGroups.getPromoGroups().homeBottom, bottomPromoDisplayIndex, context.getString(R.string.key_index_promo_bottom),0);
             }
 
         }
     }
 
     // Stores the next promo index; moves on while the current promo points only at unlocked content.
-    private void pickDisplayIndex(PromoGroups.HomePromo promo, int currentIndex, String storeLocation, int depthCall) {
+    // Returns the index of the promo to show.
+    private int pickDisplayIndex(PromoGroups.HomePromo promo, int currentIndex, String storeLocation, int depthCall) {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.key_preferences), Context.MODE_PRIVATE);
         // A null or empty promo list stores nothing.
         if (promo != null && !promo.items.isEmpty()) {
@@ -484,7 +497,7 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             containLockedCategory = true;
                         }
                     } catch(Exception e){
-                        containLockedCategory = false;
+                        // a category that can't be read leaves the flag as it is
                     }
                 }
                 if (containLockedCategory){
@@ -502,9 +515,10 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Recursion is capped at size - 1 extra calls, so with 4 items at most 4 are checked,
             // and the stored index ends one past the last checked item even if none counted.
             if (!isDisplayable && depthCall < promo.items.size() - 1) {
-                pickDisplayIndex(promo, newIndex, storeLocation, ++depthCall);
+                return pickDisplayIndex(promo, newIndex, storeLocation, ++depthCall);
             }
         }
+        return currentIndex;
     }
 
     /**
@@ -539,6 +553,8 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     protected class HomeCategoryViewHolder extends RecyclerView.ViewHolder {
         public RecyclerView recyclerView;
+        //ItemTouchHelper enables touch behavior (like swipe and move) on each ViewHolder
+        public ItemTouchHelper itemTouchHelper;
 
         public static final int VIEW_TYPE = 2;
 

@@ -158,6 +158,16 @@ public class PermissionsFragment extends Fragment implements FragmentCompat.OnRe
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+
+        // Cleared with its own host, so a closed screen is not kept in memory.
+        if (mPermissionsFragmentInterface == getActivity()) {
+            mPermissionsFragmentInterface = null;
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_VIDEO_PERMISSIONS) {
             // If the result array differs in length from the request, for example when an

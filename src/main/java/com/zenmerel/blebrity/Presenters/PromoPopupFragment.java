@@ -76,7 +76,10 @@ public class PromoPopupFragment extends DialogFragment {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                promoPopupFragmentListener.onImageViewClick(homePromoItem);
+                // A popup restored with its recreated screen has no listener; it only closes.
+                if (promoPopupFragmentListener != null) {
+                    promoPopupFragmentListener.onImageViewClick(homePromoItem);
+                }
                 getDialog().dismiss();
             }
         });
@@ -85,7 +88,9 @@ public class PromoPopupFragment extends DialogFragment {
         closeImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                promoPopupFragmentListener.onPromoPopupClosed(homePromo, homePromoItem);
+                if (promoPopupFragmentListener != null) {
+                    promoPopupFragmentListener.onPromoPopupClosed(homePromo, homePromoItem);
+                }
                 getDialog().dismiss();
             }
         });
@@ -120,8 +125,8 @@ public class PromoPopupFragment extends DialogFragment {
     }
 
     /**
-     * Must be set before the user can tap either view, since both click handlers call the
-     * listener.
+     * Set before the user can tap either view; both click handlers call the listener when it is
+     * set.
      */
     public void setPromoPopupFragmentListener(PromoPopupFragmentListener promoPopupFragmentListener) {
         this.promoPopupFragmentListener = promoPopupFragmentListener;

@@ -51,7 +51,7 @@ public class ResultsActivity extends AppCompatActivity
 
         // onResume follows onCreate, so the player started by setupAudio() here is released and
         // replaced there before the screen is first shown.
-        setupScores();
+        setupScores(savedInstanceState == null);
         setupButtons();
         setupRecyclerView();
         setupAudio();
@@ -61,10 +61,12 @@ public class ResultsActivity extends AppCompatActivity
 
         // Default is the last non-subscriber promo. The loop below never tests that item, so it is
         // the fallback when nothing earlier matches. With 4 items the default is 3 and items 0..2
-        // are checked.
-        middlePromoDisplayIndex = CategoryGroups.getPromoGroups().gameEndPromoNonSubscriber.items.size() - 1;
+        // are checked. Without that group the promo is hidden below.
+        middlePromoDisplayIndex = (null == CategoryGroups.getPromoGroups().gameEndPromoNonSubscriber ? 0 : CategoryGroups.getPromoGroups().gameEndPromoNonSubscriber.items.size() - 1);
+        // The list the promo is picked from here is the list its tap reads.
+        final boolean isSubscribed = Categories.isUnlimitedPlaySubscribed();
 
-        if (Categories.isUnlimitedPlaySubscribed())
+        if (isSubscribed)
         {
             if (null == CategoryGroups.getPromoGroups().gameEndPromoSubscriber || CategoryGroups.getPromoGroups().gameEndPromoSubscriber.items.isEmpty())
             {
@@ -155,8 +157,7 @@ public class ResultsActivity extends AppCompatActivity
             }
 
 
-        // The click reuses the index chosen above. It picks the list by subscription state at
-        // click time, not at the time the image was loaded.
+        // The click reuses the index chosen above, in the list it was chosen from.
         middlePromoImageView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -166,7 +167,7 @@ public class ResultsActivity extends AppCompatActivity
                 // MainActivity's static listener.
                 Game.destroy();
                 startActivity(new Intent(ResultsActivity.this, MainActivity.class));
-                if (Categories.isUnlimitedPlaySubscribed())
+                if (isSubscribed)
                 {
                     MainActivity.mainActivityListener.onPromoClicked(CategoryGroups.getPromoGroups().gameEndPromoSubscriber.items.get(middlePromoDisplayIndex));
                 }
@@ -182,7 +183,10 @@ public class ResultsActivity extends AppCompatActivity
         ImageView subscribeBannerImageView = findViewById(R.id.subscribe_banner_image_view);
         // The banner image is always loaded, even for subscribers, who never see it because of the
         // next line.
-        GlideApp.with(subscribeBannerImageView).load(CategoryGroups.getPromoGroups().homeBanner.items.get(0).imageDisplayUrl).into(subscribeBannerImageView);
+        if (CategoryGroups.getPromoGroups().homeBanner != null && !CategoryGroups.getPromoGroups().homeBanner.items.isEmpty())
+        {
+            GlideApp.with(subscribeBannerImageView).load(CategoryGroups.getPromoGroups().homeBanner.items.get(0).imageDisplayUrl).into(subscribeBannerImageView);
+        }
         subscribeBannerImageView.setVisibility(Categories.isUnlimitedPlaySubscribed() ? View.GONE : View.VISIBLE);
 
         subscribeBannerImageView.setOnClickListener(new View.OnClickListener()
@@ -236,10 +240,13 @@ public class ResultsActivity extends AppCompatActivity
     public void onDestroy()
     {
         super.onDestroy();
-        // The recording is deleted only when this screen is destroyed. It must outlive
-        // VideoActivity, which is opened with the same path.
+        // The recording is deleted only when this screen is destroyed for good, not when it is
+        // recreated. It must outlive VideoActivity, which is opened with the same path.
         destroyAudio();
-        destroyVideo();
+        if (!isChangingConfigurations())
+        {
+            destroyVideo();
+        }
     }
 
     private void destroyAudio()
@@ -363,7 +370,7 @@ public class ResultsActivity extends AppCompatActivity
 
 
 
-    private void setupScores()
+    private void setupScores(boolean isNewScreen)
     {
         TextView scoreTextView = findViewById(R.id.score_text_view);
         List<String> data = new ArrayList<>();
@@ -398,9 +405,10 @@ public class ResultsActivity extends AppCompatActivity
         scoreTextView.setText(String.valueOf(correctCount));
         Category category = Game.getCategory();
 
-        // Without a category, only the score text is set. Nothing is stored, no event is sent and
-        // the games-played counter is not incremented.
-        if (category == null)
+        // Without a category, or on a recreated screen (the round is already stored), only the
+        // score text is set. Nothing is stored, no event is sent and the games-played counter is
+        // not incremented.
+        if (category == null || !isNewScreen)
         {
             return;
         }
@@ -445,16 +453,15 @@ public class ResultsActivity extends AppCompatActivity
         Bundle bundle = new Bundle();
 
         bundle.putString("category_id", String.valueOf(category.id));
-        bundle.putString("score", category.appleProductId);
-        params.put("total", String.valueOf(Game.getResults().size())); // Number of results
+        bundle.putString("score", String.valueOf(correctCount));
+        bundle.putString("total", String.valueOf(Game.getResults().size())); // Number of results
 
         mFirebaseAnalytics.logEvent("game_results", bundle);
 
 
         // endregion
         mSharedPreferences = getSharedPreferences(getString(R.string.key_preferences), MODE_PRIVATE);
-        // Incremented once per onCreate that reaches this point, so a recreated screen counts the
-        // game again.
+        // Incremented once per round: a recreated screen returns before this point.
         int gamesPlayed = mSharedPreferences.getInt(getString(R.string.key_games_played), 0);
 
         SharedPreferences.Editor editor = mSharedPreferences.edit();

@@ -51,7 +51,7 @@ public class ResultsActivity2 extends AppCompatActivity
         setContentView(R.layout.results_activity_2);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        setupScores();
+        setupScores(savedInstanceState == null);
         setupButtons();
         setupRecyclerView();
         setupAudio();
@@ -95,10 +95,13 @@ public class ResultsActivity2 extends AppCompatActivity
     public void onDestroy()
     {
         super.onDestroy();
-        // Deleting the recording here ties its lifetime to this screen. VideoActivity opens the
-        // same path while this screen still exists.
+        // Deleting the recording here ties its lifetime to this screen, recreations aside.
+        // VideoActivity opens the same path while this screen still exists.
         destroyAudio();
-        destroyVideo();
+        if (!isChangingConfigurations())
+        {
+            destroyVideo();
+        }
     }
 
     private void destroyAudio()
@@ -216,7 +219,7 @@ public class ResultsActivity2 extends AppCompatActivity
 
 
 
-    private void setupScores()
+    private void setupScores(boolean isNewScreen)
     {
         TextView highScoreTextView = findViewById(R.id.high_score_text_view);
         TextView previousScoreTextView = findViewById(R.id.previous_score_text_view);
@@ -254,8 +257,9 @@ public class ResultsActivity2 extends AppCompatActivity
         Category category = Game.getCategory();
 
         // With no category, no scores are stored, no event is logged and the counter is unchanged.
-        // The previous and best score views keep their layout values.
-        if (category == null)
+        // The previous and best score views keep their layout values, or on a recreated screen
+        // (the round is already stored) the values they showed before.
+        if (category == null || !isNewScreen)
         {
             return;
         }
@@ -308,16 +312,15 @@ public class ResultsActivity2 extends AppCompatActivity
         Bundle bundle = new Bundle();
 
         bundle.putString("category_id", String.valueOf(category.id));
-        bundle.putString("score", category.appleProductId);
-        params.put("total", String.valueOf(Game.getResults().size())); // Number of results
+        bundle.putString("score", String.valueOf(correctCount));
+        bundle.putString("total", String.valueOf(Game.getResults().size())); // Number of results
 
         mFirebaseAnalytics.logEvent("game_results", bundle);
 
 
         // endregion
         mSharedPreferences = getSharedPreferences(getString(R.string.key_preferences), MODE_PRIVATE);
-        // Incremented once per onCreate with a category, so a recreated screen counts the game
-        // again.
+        // Incremented once per round: a recreated screen returns before this point.
         int gamesPlayed = mSharedPreferences.getInt(getString(R.string.key_games_played), 0);
 
         SharedPreferences.Editor editor = mSharedPreferences.edit();

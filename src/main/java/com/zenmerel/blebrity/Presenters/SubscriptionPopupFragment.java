@@ -24,7 +24,7 @@ public class SubscriptionPopupFragment extends Fragment {
 
     /**
      * This field is static, so it holds the most recently attached host and every instance of this
-     * fragment shares it.
+     * fragment shares it; it is cleared when that host closes.
      */
     public static SubscriptionPopupInterface mSubscriptionPopupInterface;
 
@@ -100,6 +100,16 @@ public class SubscriptionPopupFragment extends Fragment {
         // Throws ClassCastException when the host activity does not implement
         // SubscriptionPopupInterface.
         mSubscriptionPopupInterface = (SubscriptionPopupInterface) context;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Cleared when its own host closes, so a closed screen is not kept in memory. A fragment
+        // that a live host replaces (MainActivity on its return) leaves it to the new one.
+        if (!isRemoving() && mSubscriptionPopupInterface == getActivity()) {
+            mSubscriptionPopupInterface = null;
+        }
     }
 
     @Override

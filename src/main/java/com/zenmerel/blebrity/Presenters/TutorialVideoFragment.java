@@ -78,6 +78,6 @@ public class TutorialVideoFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        simpleExoPlayer.stop();
+        simpleExoPlayer.release();
     }
 }

@@ -96,6 +96,15 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The looping player goes with the screen.
+        if (simpleExoPlayer != null) {
+            simpleExoPlayer.release();
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case WRITE_EXTERNAL_STORAGE_PERMISSION:
@@ -129,12 +138,12 @@ public class VideoActivity extends AppCompatActivity {
             File currentFile = new File(mVideoPath);
             if (currentFile.exists()) {
                 final File destinationFile = new File(path, currentFile.getName());
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(destinationFile);
+                // Both streams are closed when the try ends, also when opening or copying throws.
+                try (FileOutputStream fileOutputStream = new FileOutputStream(destinationFile);
+                     FileInputStream fileInputStream = new FileInputStream(currentFile)) {
                     FileChannel fileOutputStreamDest = fileOutputStream.getChannel();
                     Logger.d(fileOutputStreamDest);
 
-                    FileInputStream fileInputStream = new FileInputStream(currentFile);
                     FileChannel fileInputStreamSource = fileInputStream.getChannel();
                     Logger.d(fileInputStreamSource);
 

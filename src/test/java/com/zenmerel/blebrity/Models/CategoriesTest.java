@@ -75,6 +75,19 @@ public class CategoriesTest extends AppTestCase {
         assertEquals(2, server.getRequests().size() - before);
     }
 
+    /** A category or collection request the server refuses still ends its loading: loadMore answers after it. */
+    @Test
+    public void refusedRequestsStillLetLoadMoreAnswer() {
+        Categories.retrieve(ids(), record("categories"));
+        runUntil(() -> calls.contains("categories:failure"));
+        Categories.loadMore(record("after categories"));
+        Categories.retrieveCollections(ids(), record("collections"));
+        runUntil(() -> calls.contains("collections:failure"));
+        Categories.loadMore(record("after collections"));
+
+        assertEquals(List.of("categories:failure", "after categories:none", "collections:failure", "after collections:none"), calls);
+    }
+
     /** Subscribed only while a listed subscription's stored expiry, in seconds, lies ahead. */
     @Test
     public void subscribedOnlyWhileAListedSubscriptionIsAhead() {

@@ -66,6 +66,25 @@ public class CategoryGroupsTest extends AppTestCase {
         assertEquals(Arrays.asList(6), ids(CategoryGroup.PREMIUM));
     }
 
+    /** A success answer without category_groups reports no results; a purchase made while no FREE GAMES group is loaded starts one. */
+    @Test
+    public void answerWithoutGroupsAndPurchaseWithoutFreeGames() throws Exception {
+        String[] reported = {null};
+        whileServerAnswers("{\"status\": \"success\", \"data\": {\"promo_groups\": {}}, \"app_config\": {\"subscription_product_ids\": []}}", () -> {
+            CategoryGroups.retrieve(0, new CategoryGroups.CategoryGroupsCompletionInterface() {
+                public void onSuccess(int maxModDts, JSONObject appConfig) { reported[0] = "success"; }
+                public void onNoResults() { reported[0] = "none"; }
+                public void onFailure() { reported[0] = "failure"; }
+            });
+            runUntil(() -> reported[0] != null);
+        });
+        assertEquals("none", reported[0]);
+        assertEquals(0, CategoryGroups.count());
+
+        CategoryGroups.addPurchased(new Category(new JSONObject().put("category_id", 7).put("images", new JSONObject())));
+        assertEquals(Arrays.asList(7), ids(CategoryGroup.FREE));
+    }
+
     /** Fetches get_home into the emptied groups; returns the max mod date onSuccess reports. */
     private static int retrieve(int lastModDtsMaxPrevious) {
         int[] result = {-1};

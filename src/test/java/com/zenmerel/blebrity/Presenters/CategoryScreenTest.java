@@ -131,6 +131,22 @@ public class CategoryScreenTest extends AppTestCase {
         assertTrue(screen.isFinishing());
     }
 
+    /** Category and collection screens recreated (a configuration change) still run the subscribe button of their popup. */
+    @Test
+    public void recreatedScreensStillSubscribe() {
+        loadHome();
+        Intent intent = new Intent(app, CategoryActivity.class).putExtra("category_id", 4);
+        assertSubscribes(Robolectric.buildActivity(CategoryActivity.class, intent).setup().recreate().get());
+        intent = openCollection(true).getIntent();
+        assertSubscribes(Robolectric.buildActivity(CollectionActivity.class, intent).setup().recreate().get());
+    }
+
+    private static void assertSubscribes(Activity screen) {
+        screen.findViewById(R.id.subscribe_layout).performClick();
+        screen.findViewById(R.id.subscribe_button).performClick();
+        assertFalse(screen.findViewById(R.id.subscribe_button).isEnabled());
+    }
+
     /** Rule: a premium category opens unlocked inside its unlock window, once bought, or for a subscriber. */
     @Test
     public void premiumCategoryIsUnlockedByItsWindowAPurchaseOrASubscription() {

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
+import android.net.ConnectivityManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
@@ -98,6 +99,9 @@ public class GameTest extends AppTestCase {
         score(UP);
         assertEquals(first + ":true " + second + ":false ", answers());
         assertEquals(Arrays.asList(R.raw.countdown, R.raw.ding, R.raw.buzz), sounds());
+        // each sound's player is released when the next one plays
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 
         advance(84_000);
         assertNull(shadowOf(game).peekNextStartedActivity());
@@ -209,9 +213,34 @@ public class GameTest extends AppTestCase {
         assertNull(camera());
         score(DOWN);
         game.findViewById(R.id.close_button).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
         advance(1000);
         assertResultsOpened(null);
         assertEquals(1, Game.getResults().size());
+    }
+
+    /** The panel still opens from the settings button once the screen is recreated (a configuration change) behind it. */
+    @Test
+    public void recreatedScreenStillOpensThePanel() {
+        open(1);
+        assertFalse(panel().isHidden());
+        game = controller.recreate().get();
+        game.findViewById(R.id.settings_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(panel().isHidden());
+    }
+
+    /** A terms request that fails (server unreachable) is made again on the next connectivity change. */
+    @Test
+    public void failedTermsRequestIsMadeAgainOnReconnect() throws IOException {
+        prefs.edit().putBoolean(app.getString(R.string.key_has_checked_permissions), true).commit();
+        whileServerAnswers(null, () -> {
+            open(1);
+            runFor(300);
+        });
+        assertEquals(0, CategoryTerms.count());
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        runUntil(() -> CategoryTerms.count() > 0);
     }
 
     private void open(int categoryId) {

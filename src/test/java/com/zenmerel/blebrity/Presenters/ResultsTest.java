@@ -29,6 +29,7 @@ import com.zenmerel.blebrity.Models.CategoryResult;
 import com.zenmerel.blebrity.Models.CategoryTransaction;
 import com.zenmerel.blebrity.Models.Game;
 import com.zenmerel.blebrity.Models.GameResult;
+import com.zenmerel.blebrity.Models.ProductSubscription;
 import com.zenmerel.blebrity.Models.PromoGroups;
 import com.zenmerel.blebrity.R;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,7 +106,7 @@ public class ResultsTest extends AppTestCase {
         assertReplayOpened(results2, video);
     }
 
-    /** Main menu, promo and subscribe banner each end the round and return home, which acts: the promo is the first one still locked (category 4, then collection 1 once 4 is bought). */
+    /** Main menu, promo and subscribe banner each end the round and return home, which acts: the promo is the first one still locked (category 4, then collection 1 once 4 is bought), the one shown even if a subscription starts meanwhile. */
     @Test
     public void resultsLeadHomeWhichActsOnPromoAndBanner() {
         endRound(true);
@@ -125,19 +127,54 @@ public class ResultsTest extends AppTestCase {
 
         new CategoryTransaction(4, "{}").save();
         endRound(true);
-        open(ResultsActivity.class, null).get().findViewById(R.id.promo_image_view).performClick();
+        ResultsActivity shown = open(ResultsActivity.class, null).get();
+        shown.findViewById(R.id.promo_image_view).performClick();
         Intent collection = startedFromHome(CollectionActivity.class);
         assertEquals(1, ((PromoGroups.HomePromo.Items.Collection) collection.getSerializableExtra("collection")).collectionId);
+
+        // subscribed while these results show: the promo tapped is still the one shown
+        new ProductSubscription("blebrity_sub_monthly_basic", System.currentTimeMillis() / 1000 + 3600, "token").save();
+        shown.findViewById(R.id.promo_image_view).performClick();
+        startedFromHome(CollectionActivity.class);
     }
 
-    /** Job 23: Video replay. "Watch replay" loops the recording, Save copies it to Pictures, Share offers it through the FileProvider; closing the results deletes it. */
+    /** Results recreated (a rotation) keep the recording and count the round once; ResultsActivity2 still shows the previous and best score. */
+    @Test
+    public void recreatedResultsKeepTheRecordingAndCountTheRoundOnce() throws IOException {
+        String path = recording();
+        endRound(true, false, true);
+        ActivityController<ResultsActivity> results = open(ResultsActivity.class, path).recreate();
+        assertTrue(new File(path).exists());
+        assertEquals("2", text(results.get(), R.id.score_text_view));
+        assertStored(2, 2, 1, 3);
+
+        endRound(false);
+        ResultsActivity2 results2 = open(ResultsActivity2.class, path).recreate().get();
+        assertTrue(new File(path).exists());
+        assertEquals("0 2 2", text(results2, R.id.score_text_view) + " " + text(results2, R.id.previous_score_text_view) + " " + text(results2, R.id.high_score_text_view));
+        assertStored(0, 2, 2, 1);
+    }
+
+    /** The results open without a non-subscriber promo group (the promo is hidden) and without a banner image. */
+    @Test
+    public void resultsOpenWithoutPromoOrBannerData() {
+        CategoryGroups.getPromoGroups().gameEndPromoNonSubscriber = null;
+        CategoryGroups.getPromoGroups().homeBanner.items.clear();
+        endRound(true);
+        ResultsActivity results = open(ResultsActivity.class, null).get();
+        assertEquals("1", text(results, R.id.score_text_view));
+        assertEquals(View.GONE, results.findViewById(R.id.promo_image_view).getVisibility());
+    }
+
+    /** Job 23: Video replay. "Watch replay" loops the recording, Save copies it to Pictures, Share offers it through the FileProvider; closing the replay releases its player, closing the results deletes the recording. */
     @Test
     public void replayLoopsSavesAndSharesTheRecording() throws IOException {
         String path = recording();
         endRound(true);
         ActivityController<ResultsActivity> results = open(ResultsActivity.class, path);
         results.get().findViewById(R.id.watch_replay_button).performClick();
-        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, assertReplayOpened(results.get(), path)).setup().get();
+        ActivityController<VideoActivity> replay = Robolectric.buildActivity(VideoActivity.class, assertReplayOpened(results.get(), path)).setup();
+        VideoActivity video = replay.get();
         Player player = ((PlayerView) video.findViewById(R.id.exo_player_view)).getPlayer();
         assertEquals(Player.REPEAT_MODE_ALL, player.getRepeatMode());
         assertTrue(player.getPlayWhenReady());
@@ -170,6 +207,8 @@ public class ResultsTest extends AppTestCase {
             assertEquals(new File(path).length(), shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
         }
 
+        replay.pause().stop().destroy();
+        assertTrue(ReflectionHelpers.<Boolean>getField(player, "playerReleased"));
         results.pause().stop().destroy();
         assertFalse(new File(path).exists());
     }
