@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -110,6 +111,19 @@ public abstract class AppTestCase {
         }
     }
 
+    /** A server on 127.0.0.1 (port 0: a free one) answering every request with body's current text. */
+    protected static HttpServer serve(int port, Supplier<String> body) throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        other.createContext("/", exchange -> {
+            byte[] bytes = body.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.start();
+        return other;
+    }
+
     /**
      * Runs action while the server's port answers every request with body, or refuses it when body
      * is null; the game server is back on that port afterwards.
@@ -117,17 +131,7 @@ public abstract class AppTestCase {
     protected static void whileServerAnswers(String body, Runnable action) throws IOException {
         int port = server.getPort();
         server.stop();
-        HttpServer other = null;
-        if (body != null) {
-            other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            other.createContext("/", exchange -> {
-                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, bytes.length);
-                exchange.getResponseBody().write(bytes);
-                exchange.close();
-            });
-            other.start();
-        }
+        HttpServer other = (body != null ? serve(port, () -> body) : null);
         try {
             action.run();
         } finally {

@@ -10,9 +10,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,14 +118,7 @@ public class CategoriesTest extends AppTestCase {
         home();
         assertEquals("failure", verify());
 
-        HttpServer receipts = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        receipts.createContext("/", exchange -> {
-            byte[] body = receipt.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        receipts.start();
+        HttpServer receipts = serve(0, () -> receipt);
         prefs.edit().putString(app.getString(R.string.key_receipt_service_url), "http://127.0.0.1:" + receipts.getAddress().getPort() + "/api").commit();
         try {
             long now = now();
