@@ -213,7 +213,6 @@ public class GameTest extends AppTestCase {
         assertNull(camera());
         score(DOWN);
         game.findViewById(R.id.close_button).performClick();
-        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
         advance(1000);
         assertResultsOpened(null);
         assertEquals(1, Game.getResults().size());

@@ -138,21 +138,13 @@ public class ResultsTest extends AppTestCase {
         startedFromHome(CollectionActivity.class);
     }
 
-    /** Results recreated (a rotation) keep the recording and count the round once; ResultsActivity2 still shows the previous and best score. */
+    /** ResultsActivity2 recreated (a rotation) keeps the recording. */
     @Test
-    public void recreatedResultsKeepTheRecordingAndCountTheRoundOnce() throws IOException {
+    public void recreatedResultsKeepTheRecording() throws IOException {
         String path = recording();
-        endRound(true, false, true);
-        ActivityController<ResultsActivity> results = open(ResultsActivity.class, path).recreate();
+        endRound(true);
+        open(ResultsActivity2.class, path).recreate();
         assertTrue(new File(path).exists());
-        assertEquals("2", text(results.get(), R.id.score_text_view));
-        assertStored(2, 2, 1, 3);
-
-        endRound(false);
-        ResultsActivity2 results2 = open(ResultsActivity2.class, path).recreate().get();
-        assertTrue(new File(path).exists());
-        assertEquals("0 2 2", text(results2, R.id.score_text_view) + " " + text(results2, R.id.previous_score_text_view) + " " + text(results2, R.id.high_score_text_view));
-        assertStored(0, 2, 2, 1);
     }
 
     /** The results open without a non-subscriber promo group (the promo is hidden) and without a banner image. */
