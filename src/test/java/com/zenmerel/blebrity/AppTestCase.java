@@ -87,8 +87,8 @@ public abstract class AppTestCase {
     }
 
     /**
-     * The home screen's carousel Timer outlives its activity: it is stopped, and the screens a test
-     * leaves behind lose their windows, so neither acts while the next test runs.
+     * A home screen a test leaves open (not destroyed) keeps its carousel Timer: it is stopped, and
+     * the screens a test leaves behind lose their windows, so neither acts while the next test runs.
      */
     @After
     public void closeWindows() throws ReflectiveOperationException {
