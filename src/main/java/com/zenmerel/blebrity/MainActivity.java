@@ -745,8 +745,7 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
         final int forceUpgrade = config.optInt("force_upgrade");
         final String message = config.optString("force_upgrade_message");
 
-        // 88 is this app's build number
-        if (config != null && 88 < latestVersion && forceUpgrade == 1) {
+        if (config != null && BuildConfig.VERSION_CODE < latestVersion && forceUpgrade == 1) {
             AlertDialog.Builder upgradeBuilder = new AlertDialog.Builder(this);
             upgradeBuilder.setTitle("Upgrade")
                     .setMessage(message)
@@ -761,9 +760,9 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
             upgradeBuilder.setCancelable(false);
             upgradeBuilder.show();
 
-        } else if (config != null && 88 < latestVersion && forceUpgrade == 0) {
-            int appVersion = mSharedPreferences.getInt(getString(R.string.key_prompt_update_version), 0);
-            if (appVersion < latestVersion) {
+        } else if (config != null && BuildConfig.VERSION_CODE < latestVersion && forceUpgrade == 0) {
+            int promptedVersion = mSharedPreferences.getInt(getString(R.string.key_prompt_update_version), 0);
+            if (promptedVersion < latestVersion) {
             AlertDialog.Builder upgradeBuilder = new AlertDialog.Builder(this);
             upgradeBuilder.setTitle("Upgrade")
                     .setMessage(message)
@@ -895,7 +894,7 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
     }
 
     private PromoGroups.HomePromo filterCarouselItems(PromoGroups.HomePromo homeTopSubscribed, PromoGroups.HomePromo homeTop) {
-        long dateTimeZone = Calendar.getInstance().getTimeInMillis() / 1000;
+        long nowSeconds = Calendar.getInstance().getTimeInMillis() / 1000;
         ArrayList<PromoGroups.HomePromo.Items> carouselItems = new ArrayList<>();
 
         if (homeTop == null) {
@@ -915,7 +914,7 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
             for (int i = 0; i < homeTopSubscribed.items.size(); i++) {
                 PromoGroups.HomePromo.Items item = homeTopSubscribed.items.get(i);
                 // a start or end time of 0 means the item is always shown
-                if ((dateTimeZone > item.startTime && dateTimeZone < item.endTime) || (item.startTime == 0 || item.endTime == 0)) {
+                if ((nowSeconds > item.startTime && nowSeconds < item.endTime) || (item.startTime == 0 || item.endTime == 0)) {
                     carouselItems.add(item);
                 }
             }
@@ -925,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
             for (int i = 0; i < homeTop.items.size(); i++) {
                 PromoGroups.HomePromo.Items item = homeTop.items.get(i);
 
-                if ((dateTimeZone > item.startTime && dateTimeZone < item.endTime) || (item.startTime == 0 || item.endTime == 0)) {
+                if ((nowSeconds > item.startTime && nowSeconds < item.endTime) || (item.startTime == 0 || item.endTime == 0)) {
                     if (item.objectType.equals("category")) {
                         if (CategoryGroups.getWithCategoryId(item.category.categoryId) != null && (CategoryGroups.getWithCategoryId(item.category.categoryId).category.isLocked())) {
                             carouselItems.add(item);
@@ -989,18 +988,18 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
 
     private void filterPromoGroup(PromoGroups.HomePromo homePromo) {
         for (int i = 0; i < homePromo.items.size(); i++) {
-            PromoGroups.HomePromo.Items items = homePromo.items.get(i);
-            items.imageDisplayUrl = items.imageUrl;
+            PromoGroups.HomePromo.Items item = homePromo.items.get(i);
+            item.imageDisplayUrl = item.imageUrl;
 
             if (Config.USER_SUBSCRIPTION_INDEX == 0) {
-                items.imageDisplayUrl = items.imageUrl;
+                item.imageDisplayUrl = item.imageUrl;
             } else if (Config.USER_SUBSCRIPTION_INDEX == 1) {
-                if (!(items.imageUrl2 == null || items.imageUrl2.isEmpty())) {
-                    items.imageDisplayUrl = items.imageUrl2;
+                if (!(item.imageUrl2 == null || item.imageUrl2.isEmpty())) {
+                    item.imageDisplayUrl = item.imageUrl2;
                 }
             } else if (Config.USER_SUBSCRIPTION_INDEX == 2) {
-                if (!(items.imageUrl3 == null || items.imageUrl3.isEmpty())) {
-                    items.imageDisplayUrl = items.imageUrl3;
+                if (!(item.imageUrl3 == null || item.imageUrl3.isEmpty())) {
+                    item.imageDisplayUrl = item.imageUrl3;
                 }
             }
         }
@@ -1041,8 +1040,8 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
             FragmentManager fragmentManager = getSupportFragmentManager();
             PromoPopupFragment myDialogFragment = new PromoPopupFragment();
             Bundle bundle = new Bundle();
-            bundle.putSerializable("PARAM_HOME_PROMO", promo);
-            bundle.putSerializable("PARAM_HOME_PROMO_ITEM", item);
+            bundle.putSerializable(PromoPopupFragment.PARAM_HOME_PROMO, promo);
+            bundle.putSerializable(PromoPopupFragment.PARAM_HOME_PROMO_ITEM, item);
             myDialogFragment.setArguments(bundle);
             myDialogFragment.show(fragmentManager, "promoPopupFragment");
 
@@ -1108,8 +1107,8 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 PromoPopupFragment myDialogFragment = new PromoPopupFragment();
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("PARAM_HOME_PROMO", promo);
-                bundle.putSerializable("PARAM_HOME_PROMO_ITEM", item);
+                bundle.putSerializable(PromoPopupFragment.PARAM_HOME_PROMO, promo);
+                bundle.putSerializable(PromoPopupFragment.PARAM_HOME_PROMO_ITEM, item);
                 myDialogFragment.setArguments(bundle);
 
                 myDialogFragment.setPromoPopupFragmentListener(new PromoPopupFragment.PromoPopupFragmentListener() {
@@ -1154,10 +1153,10 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
     private void popupDisplayLogic() {
         long nowTime = Calendar.getInstance().getTime().getTime();
 
-        long localStorageTimeLong = mSharedPreferences.getLong(getString(R.string.key_popup_last_displayed_time), 0);
-        long elapsedTime = (nowTime - localStorageTimeLong) / 1000;
+        long lastDisplayedTime = mSharedPreferences.getLong(getString(R.string.key_popup_last_displayed_time), 0);
+        long elapsedTime = (nowTime - lastDisplayedTime) / 1000;
 
-        boolean shouldShowPopup = ((localStorageTimeLong == 0) || (elapsedTime > promoElapsedTimePerShow)) &&
+        boolean shouldShowPopup = ((lastDisplayedTime == 0) || (elapsedTime > promoElapsedTimePerShow)) &&
                 (((Categories.getPromoCurrentReturnBackToSession() >= promoReturnToHomePerShow) ||
                         (Categories.getPromoCurrentReturnBackToSession() == -1)));
 
@@ -1196,52 +1195,52 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
         if (homePromo == null)
             return;
 
-        String localStorageIndex = "";
+        String popupIndexKey = "";
 
 
         switch (homePromo.type) {
             case "new_session_non_subscribers_popups":
-                localStorageIndex = getString(R.string.key_popup_index_session_start_non_subscriber);
+                popupIndexKey = getString(R.string.key_popup_index_session_start_non_subscriber);
                 break;
             case "return_to_home_non_subscribers_popups":
-                localStorageIndex = getString(R.string.key_popup_index_session_resume_non_subscriber);
+                popupIndexKey = getString(R.string.key_popup_index_session_resume_non_subscriber);
                 break;
             case "new_session_subscribers_popups":
-                localStorageIndex = getString(R.string.key_popup_index_session_start_subscriber);
+                popupIndexKey = getString(R.string.key_popup_index_session_start_subscriber);
                 break;
             case "return_to_home_subscribers_popups":
-                localStorageIndex = getString(R.string.key_popup_index_session_resume_subscriber);
+                popupIndexKey = getString(R.string.key_popup_index_session_resume_subscriber);
                 break;
         }
 
-        if (localStorageIndex.isEmpty()) {
+        if (popupIndexKey.isEmpty()) {
             return;
         }
 
 
-        int popupId = mSharedPreferences.getInt(localStorageIndex, 0);
+        int popupIndex = mSharedPreferences.getInt(popupIndexKey, 0);
         for (int i = 0; i < homePromo.items.size(); i++) {
             PromoGroups.HomePromo.Items item = homePromo.items.get(i);
             //the popup at the stored index is shown while its own showCount is below the group's showCount
-            if (popupId == i) {
+            if (popupIndex == i) {
                 if (item.showCount < homePromo.showCount) {
                     item.showCount++;
                     onHomePromoClick(homePromo, item, true);
                     homePromo.currentPopupVisibleCount++;
 
                     //increase the index value
-                    mSharedPreferences.edit().putInt(localStorageIndex, popupId + 1).apply();
+                    mSharedPreferences.edit().putInt(popupIndexKey, popupIndex + 1).apply();
                     break;
                 } else {
                     //increase the index value
-                    mSharedPreferences.edit().putInt(localStorageIndex, popupId + 1).apply();
+                    mSharedPreferences.edit().putInt(popupIndexKey, popupIndex + 1).apply();
                 }
             }
         }
 
-        if (popupId >= homePromo.items.size() - 1) {
+        if (popupIndex >= homePromo.items.size() - 1) {
             //reset the index value
-            mSharedPreferences.edit().putInt(localStorageIndex, 0).apply();
+            mSharedPreferences.edit().putInt(popupIndexKey, 0).apply();
         }
     }
 

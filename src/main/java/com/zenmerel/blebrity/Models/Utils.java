@@ -12,6 +12,7 @@ import android.view.animation.Animation;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
+import com.zenmerel.blebrity.BuildConfig;
 import com.zenmerel.blebrity.R;
 
 import java.util.HashMap;
@@ -56,7 +57,7 @@ public class Utils {
 		HashMap<String, String> params = new HashMap<>();
 
 		params.put("origin", "all");
-		params.put("api_version", "1");
+		params.put("api_version", String.valueOf(Config.API_VERSION));
 
 		if(Config.IS_DEV) {
 			params.put("refresh", "1");
@@ -93,8 +94,8 @@ public class Utils {
 	public static void logEvent(String eventName, HashMap<String, String> params) {
 		HashMap<String, String> defaultParams = new HashMap<>();
 
-		defaultParams.put("api_version", String.valueOf(1));
-		defaultParams.put("app_version", String.valueOf(getVersion()));
+		defaultParams.put("api_version", String.valueOf(Config.API_VERSION));
+		defaultParams.put("app_version", getVersion());
 
 		if(params != null) {
 			// putAll lets caller params override the defaults with the same key.
@@ -155,7 +156,7 @@ public class Utils {
 	}
 
 	public static String getVersion() {
-		return "1.2.87";
+		return BuildConfig.VERSION_NAME;
 	}
 
 	public interface UtilsDelayInterface {
