@@ -112,7 +112,7 @@ public class ApiService {
         RequestQueue queue = VolleySingleton.getInstance(context).getRequestQueue();
 
 
-        JsonArrayRequest jsObjRequest = new JsonArrayRequest(method, urlString, jsonArrayBody,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(method, urlString, jsonArrayBody,
                 new Response.Listener<JSONArray>() {
 
                     @Override
@@ -135,12 +135,12 @@ public class ApiService {
             }
         };
 
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(TIME_OUT,
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(TIME_OUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Add the request to the RequestQueue.
-        queue.add(jsObjRequest);
+        queue.add(jsonArrayRequest);
     }
 
 }

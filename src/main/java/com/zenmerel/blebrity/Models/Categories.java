@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.android.billingclient.api.SkuDetails;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -187,7 +188,7 @@ public class Categories {
         Logger.d("http request: " + url);
 
         new ApiService(MainApplication.getContext()).makeAPICall(url, false, null, null,
-                0, MainApplication.getContext(), new ApiService.ApiListener() {
+                Request.Method.GET, MainApplication.getContext(), new ApiService.ApiListener() {
             @Override
             public void success(JSONObject result, JSONArray response) {
                 if (result.optString("status").equals("success")) {
@@ -255,7 +256,7 @@ public class Categories {
         Logger.d("http request: " + url);
 
         new ApiService(MainApplication.getContext()).makeAPICall(url, false, null, null,
-                0, MainApplication.getContext(), new ApiService.ApiListener() {
+                Request.Method.GET, MainApplication.getContext(), new ApiService.ApiListener() {
             @Override
             public void success(JSONObject result, JSONArray response) {
                 if (result.optString("status").equals("success")) {
@@ -333,9 +334,9 @@ public class Categories {
         return shared.promoCurrentReturnBackToSession;
     }
 
-    public static void setPromoCurrentReturnBackToSession(int index)
+    public static void setPromoCurrentReturnBackToSession(int count)
     {
-        shared.promoCurrentReturnBackToSession = index;
+        shared.promoCurrentReturnBackToSession = count;
     }
 
     /**

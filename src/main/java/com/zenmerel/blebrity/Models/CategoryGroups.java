@@ -1,5 +1,6 @@
 package com.zenmerel.blebrity.Models;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.zenmerel.blebrity.ApiService;
@@ -438,7 +439,7 @@ public class CategoryGroups {
 
         ApiService apiService = new ApiService(MainApplication.getContext());
 
-        apiService.makeAPICall(Config.SERVICE_URL + "?" + Utils.sortRequestParams(defaultParams), false, null, null, 0, MainApplication.getContext(), new ApiService.ApiListener() {
+        apiService.makeAPICall(Config.SERVICE_URL + "?" + Utils.sortRequestParams(defaultParams), false, null, null, Request.Method.GET, MainApplication.getContext(), new ApiService.ApiListener() {
             @Override
             public void success(JSONObject jsonObject, JSONArray jsonArray) {
                 if (jsonObject.optString("status").equals("success")) {
@@ -515,7 +516,7 @@ public class CategoryGroups {
 
         ApiService apiService = new ApiService(MainApplication.getContext());
 
-        apiService.makeAPICall(Config.SERVICE_URL + "?" + Utils.sortRequestParams(defaultParams), false, null, null, 0, MainApplication.getContext(), new ApiService.ApiListener() {
+        apiService.makeAPICall(Config.SERVICE_URL + "?" + Utils.sortRequestParams(defaultParams), false, null, null, Request.Method.GET, MainApplication.getContext(), new ApiService.ApiListener() {
             @Override
             public void success(JSONObject jsonObject, JSONArray jsonArray) {
                 if (jsonObject.optString("status").equals("success")) {

@@ -1,5 +1,6 @@
 package com.zenmerel.blebrity.Models;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.zenmerel.blebrity.ApiService;
 import com.zenmerel.blebrity.MainApplication;
@@ -217,14 +218,14 @@ public class CategoryTerms {
             defaultParams.put("version", String.valueOf(shared.category.version));
         }
 
-        String tsLong = String.valueOf(System.currentTimeMillis()/1000);
+        String unixSeconds = String.valueOf(System.currentTimeMillis()/1000);
 
         // Last digit of the current Unix seconds, always 0–9, e.g. 1700000123 gives "3".
-        defaultParams.put("seed", tsLong.substring(tsLong.length()-1));
+        defaultParams.put("seed", unixSeconds.substring(unixSeconds.length()-1));
 
         ApiService apiService = new ApiService(MainApplication.getContext());
 
-        apiService.makeAPICall(Config.SERVICE_URL + "?" + Utils.sortRequestParams(defaultParams), false, null, null, 0, MainApplication.getContext(), new ApiService.ApiListener() {
+        apiService.makeAPICall(Config.SERVICE_URL + "?" + Utils.sortRequestParams(defaultParams), false, null, null, Request.Method.GET, MainApplication.getContext(), new ApiService.ApiListener() {
             @Override
             public void success(JSONObject jsonObject, JSONArray jsonArray) {
                 if (jsonObject.optString("status").equals("success")) {
