@@ -97,7 +97,7 @@ public class Category {
         return false;
     }
 
-    public void set(int gameDuration)
+    public void setGameDuration(int gameDuration)
     {
         this.gameDuration = gameDuration;
     }

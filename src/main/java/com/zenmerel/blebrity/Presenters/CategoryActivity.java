@@ -131,7 +131,7 @@ public class CategoryActivity extends AppCompatActivity implements SubscriptionP
                         duration = 180;
                         break;
                 }
-                mCategory.set(duration);
+                mCategory.setGameDuration(duration);
             }
 
             @Override
@@ -382,8 +382,8 @@ public class CategoryActivity extends AppCompatActivity implements SubscriptionP
             titleTextView.setText(mCategory.name);
         }
 
-        List results = CategoryResult.find(CategoryResult.class, "category_id=?", String.valueOf(mCategory.id));
-        int highScore = (results.size() > 0 ? ((CategoryResult) results.get(0)).highScore : 0);
+        List<CategoryResult> results = CategoryResult.find(CategoryResult.class, "category_id=?", String.valueOf(mCategory.id));
+        int highScore = (results.size() > 0 ? results.get(0).highScore : 0);
         highScoreTextView.setText(getString(R.string.category_high_score, highScore));
 
         descriptionTextView.setText(mCategory.description);

@@ -95,7 +95,7 @@ public class GameActivity extends AppCompatActivity implements SensorEventListen
 
 
         @Override
-        public void onRequestDisallowInterceptTouchEvent(final boolean bool) {
+        public void onRequestDisallowInterceptTouchEvent(final boolean disallowIntercept) {
         }
     };
 
@@ -647,13 +647,13 @@ public class GameActivity extends AppCompatActivity implements SensorEventListen
                 parameters.put("term", String.valueOf(term.term));
             }catch (Exception e){}
 
-            parameters.put("term_result", String.valueOf(correct?"correct":"wrong"));
+            parameters.put("term_result", correct ? "correct" : "wrong");
 
             Utils.logEvent("answer_result", parameters);
 
-            CategoryTermsAdapter.ViewHolder rootView = (CategoryTermsAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(visibleItemPosition);
-            rootView.textView.setText(correct ? R.string.game_result_correct : R.string.game_result_incorrect);
-            rootView.textView.setBackgroundColor(ContextCompat.getColor(this, (correct ? R.color.colorGameResultCorrect : R.color.colorGameResultIncorrect)));
+            CategoryTermsAdapter.ViewHolder viewHolder = (CategoryTermsAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(visibleItemPosition);
+            viewHolder.textView.setText(correct ? R.string.game_result_correct : R.string.game_result_incorrect);
+            viewHolder.textView.setBackgroundColor(ContextCompat.getColor(this, (correct ? R.color.colorGameResultCorrect : R.color.colorGameResultIncorrect)));
 
             // The same term can be scored again before the scroll moves on. The result text
             // updates, but only the first score for a term id is added to the game.

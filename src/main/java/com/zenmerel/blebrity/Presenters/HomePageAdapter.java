@@ -118,8 +118,8 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             homeCarouselTopViewHolder.viewPager.setAdapter(homeCarouselPagerAdapter);
             homeCarouselPagerAdapter.setHomeCarouselPagerInterface(new HomeCarouselPagerAdapter.HomeCarouselPagerInterface() {
                 @Override
-                public void itemOnClick(PromoGroups.HomePromo.Items items) {
-                    mListener.onPromoClick(items);
+                public void itemOnClick(PromoGroups.HomePromo.Items promoItem) {
+                    mListener.onPromoClick(promoItem);
                 }
             });
             // A rebind replaces the listener of the earlier bind instead of adding another.

@@ -425,10 +425,6 @@ public class ResultsActivity extends AppCompatActivity
             {
                 categoryResult.highScore = correctCount;
             }
-            else
-            {
-                int highScore = categoryResult.highScore;
-            }
             categoryResult.save();
         }
         else
