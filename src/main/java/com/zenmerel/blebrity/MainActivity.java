@@ -654,19 +654,7 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
                 mSubscriptionPopupFragment.setBackgroundImage();
             }
 
-            if (CategoryGroups.getPromoGroups().homeBanner != null && !CategoryGroups.getPromoGroups().homeBanner.items.isEmpty()) {
-                GlideApp
-                        .with(mSubscriptionBannerImageView)
-                        .load(CategoryGroups.getPromoGroups().homeBanner.items.get(0).imageDisplayUrl)
-                        .into(mSubscriptionBannerImageView);
-            }
-
-            homePageAdapter = new HomePageAdapter(MainActivity.this, MainActivity.this, adapterEventListener);
-            recyclerView.setAdapter(homePageAdapter);
-
-            CategoryGroups.getPromoGroups().homeTopDisplay = filterCarouselItems(CategoryGroups.getPromoGroups().homeTopSubscribed, CategoryGroups.getPromoGroups().homeTop);
-            homePageAdapter.setPromos();
-            homePageAdapter.notifyDataSetChanged();
+            showHomeData();
             requestReviewIfAppropriate();
             openDeepLinkedCategory();
 
@@ -710,6 +698,22 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
             mIsLoading = false;
         }
     };
+
+    private void showHomeData() {
+        if (CategoryGroups.getPromoGroups().homeBanner != null && !CategoryGroups.getPromoGroups().homeBanner.items.isEmpty()) {
+            GlideApp
+                    .with(mSubscriptionBannerImageView)
+                    .load(CategoryGroups.getPromoGroups().homeBanner.items.get(0).imageDisplayUrl)
+                    .into(mSubscriptionBannerImageView);
+        }
+
+        homePageAdapter = new HomePageAdapter(MainActivity.this, MainActivity.this, adapterEventListener);
+        recyclerView.setAdapter(homePageAdapter);
+
+        CategoryGroups.getPromoGroups().homeTopDisplay = filterCarouselItems(CategoryGroups.getPromoGroups().homeTopSubscribed, CategoryGroups.getPromoGroups().homeTop);
+        homePageAdapter.setPromos();
+        homePageAdapter.notifyDataSetChanged();
+    }
 
     private void openCategory(Category category) {
         Intent intent = new Intent(MainActivity.this, CategoryActivity.class);
@@ -846,6 +850,11 @@ public class MainActivity extends AppCompatActivity implements SubscriptionPopup
         };
         registerReceiver(mNetworkReceiver, filter);
         getData();
+        if (CategoryGroups.count() > 0) {
+            // created again (e.g. the phone turned): show the data already held
+            toggleSubscriptionBannerImageView();
+            showHomeData();
+        }
     }
 
     private void subscribe() {

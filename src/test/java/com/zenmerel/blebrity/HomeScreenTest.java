@@ -1,9 +1,11 @@
 package com.zenmerel.blebrity;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -58,6 +60,15 @@ public class HomeScreenTest extends AppTestCase {
         assertEquals(View.VISIBLE, row(home, 5).getVisibility());
         assertEquals(View.VISIBLE, row(home, 8).getVisibility());
         assertEquals(View.VISIBLE, row(home, 9).findViewById(R.id.restore_purchases_button).getVisibility());
+
+        // turning the phone shows the loaded list and banner again, with no second request
+        int requests = server.getRequests().size();
+        Configuration landscape = new Configuration(home.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        MainActivity turned = controller.configurationChange(landscape).visible().get();
+        assertEquals(10, list(turned).getAdapter().getItemCount());
+        runUntil(() -> ((ImageView) turned.findViewById(R.id.subscription_banner_image_view)).getDrawable() != null);
+        assertEquals(requests, server.getRequests().size());
     }
 
     /** Job 2: First-run tutorial. Shown until its close icon is tapped; "How to play" shows it again. */
